@@ -1,11 +1,10 @@
 import java.util.Random;
 
-import app.screen.core.BattleMap;
-import app.screen.core.Sprite;
+import app.engine.Sprite;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class BattleUnit extends Sprite implements BattleMap {
+public class BattleUnit extends Sprite implements app.engine.BattleMap {
     protected int unitType;
     public int posX;
     public int posY;
@@ -18,7 +17,7 @@ public class BattleUnit extends Sprite implements BattleMap {
     /**
      * stage is shared by all units, and each constructor overwrites it.
      */
-    public static GameConstants stage = null;
+    public static BattleMap stage = null;
     public Image spriteImage = null;
     // 行动记录
     public String messageLog = "";
@@ -57,7 +56,7 @@ public class BattleUnit extends Sprite implements BattleMap {
     public static int mode = 1;
     public Skill[] sounds;
 
-    public BattleUnit(int unitType, int layer, GameConstants stage, final Image image, final boolean isPlayer, int level) {
+    public BattleUnit(int unitType, int layer, BattleMap stage, final Image image, final boolean isPlayer, int level) {
         super("SP_" + unitType, 3, "SP", 176, 175, layer, false);
         this.unitType = unitType;
         BattleUnit.stage = stage;
@@ -583,12 +582,12 @@ public class BattleUnit extends Sprite implements BattleMap {
         if (this.unitType < 50) {
             // Units with unitType 50 or more mark their cell with -unitType, and all other units
             // use tileId. tryMoveTo and chooseAction read these marks.
-            stage.setTile(this.posX, this.posY, (byte)(-10), (byte)tileId, true);
+            stage.replaceCell(this.posX, this.posY, (byte)(-10), (byte)tileId, true);
         }
         else {
-            stage.setTile(this.posX, this.posY, (byte)(-10), (byte)(-this.unitType), true);
+            stage.replaceCell(this.posX, this.posY, (byte)(-10), (byte)(-this.unitType), true);
         }
-        stage.setDirty(false);
+        stage.setReady(false);
     }
 
     public int getTop() {
@@ -669,7 +668,7 @@ public class BattleUnit extends Sprite implements BattleMap {
                                 {6, 8}, {6, -12}, {20, -6}, {-8, -6}};
                         for (int i = 0; i < this.frame - 1; ++i) {
                             super.drawSprite(graphics);
-                            setBlend(true, 1);
+                            setVisible(true, 1);
                             this.drawFrame(144, this.facing / 2 * 6 * 2, 12, 12, this.offsetX(this.direction, i * 4, false) - stage.scrollX + array[this.facing][0],this.offsetY(this.direction, i * 4, false) - 24 + 1 - stage.scrollY + array[this.facing][1], this.facing / 3 * 8192);
                         }
                     }
@@ -708,7 +707,7 @@ public class BattleUnit extends Sprite implements BattleMap {
             }
         }
         graphics.setColor(0);
-        if (stage.showLevel && this.unitType < 50) {
+        if (stage.showOverlay && this.unitType < 50) {
             graphics.drawString("LV." + this.level, this.posX + 12 - stage.scrollX, this.getTop() - 12 - stage.scrollY, 17);
         }
         else if (this.unitType >= 50) {
@@ -769,7 +768,7 @@ public class BattleUnit extends Sprite implements BattleMap {
         }else {
             this.drawFrame(0, 0, width / 2 + i, height, this.posX - stage.scrollX - (width - 24) / 2 - i, this.getTop() - stage.scrollY - (height - 24) / 2, 0);
             super.drawSprite(graphics);
-            this.setBlend(true, 1);
+            this.setVisible(true, 1);
             this.drawFrame(width / 2 - i, 0, width / 2 + i, height, this.posX - stage.scrollX - (width - 24) / 2 + width / 2, this.getTop() - stage.scrollY - (height - 24) / 2, 0);
         }
     }
@@ -840,7 +839,7 @@ public class BattleUnit extends Sprite implements BattleMap {
                                 this.animPhase = 2;
                                 this.state = 2 + readySkill;
                                 this.useItem(readySkill);
-                                if (BattleUnit.mode == 1 && BattleUnit.stage != null && BattleUnit.stage.turn % 4 != 0) {
+                                if (BattleUnit.mode == 1 && BattleUnit.stage != null && BattleUnit.stage.mapId % 4 != 0) {
                                     for (int i = 0; i < 5; ++i) {
                                         if (this.skillSlots[i] >> 16 == direction) {
                                             final int type = this.skills[this.skillSlots[i] & 0xFFFF].type;
@@ -871,7 +870,7 @@ public class BattleUnit extends Sprite implements BattleMap {
                     default: {
                     }
                 }
-                this.setBlend(true, 1);
+                this.setVisible(true, 1);
                 // Any nonzero result undoes the pixel move made above and resets frame, so the
                 // unit only advances while tryMoveTo returns 0. A positive result starts stepMove
                 // in this same tick.
@@ -912,7 +911,7 @@ public class BattleUnit extends Sprite implements BattleMap {
                 if (++this.frame >= 11) {
                     if (this.energy > 0) {
                         this.frame = 2;
-                        if (BattleUnit.mode == 1 && BattleUnit.stage != null && BattleUnit.stage.turn % 4 != 0) {
+                        if (BattleUnit.mode == 1 && BattleUnit.stage != null && BattleUnit.stage.mapId % 4 != 0) {
                             this.sounds[5].play();
                         }
                     }
@@ -1024,7 +1023,7 @@ public class BattleUnit extends Sprite implements BattleMap {
                 if (this.unitType > 0 && BattleUnit.stage.tileMap[tile] == -1 || (this.unitType == 0 && BattleUnit.stage.tileMap[tile] > -1)) {
                     this.state = 1;
                     if (BattleUnit.stage.tileMap[tile] > -1) {
-                        BattleUnit.stage.cursorTile = (0x100000 |  BattleUnit.stage.tileMap[tile]);
+                        BattleUnit.stage.hudTarget = (0x100000 |  BattleUnit.stage.tileMap[tile]);
                     }
                     return 1;
                 }
@@ -1070,10 +1069,10 @@ public class BattleUnit extends Sprite implements BattleMap {
         boolean result = true;
         final int rangeX = 5;
         final int rangeY = 5;
-        final byte originX = stage.unitTable[index * 6 + 1];
-        final byte originY = stage.unitTable[index * 6 + 2];
+        final byte originX = stage.spriteData[index * 6 + 1];
+        final byte originY = stage.spriteData[index * 6 + 2];
         // The range test is inclusive: x and y - 1 may lie 0 to 120 pixels (5 tiles) right of and
-        // below the origin cell. unitTable uses 6 bytes per entry, with bytes 1 and 2 holding the
+        // below the origin cell. spriteData uses 6 bytes per entry, with bytes 1 and 2 holding the
         // origin tile.
         if (x - originX * 24 <= rangeX * 24 && x - originX * 24 >= 0 && y - originY * 24 - 1 <= rangeY * 24 && y - originY * 24 - 1 >= 0) {
             result = true;
@@ -1252,7 +1251,7 @@ public class BattleUnit extends Sprite implements BattleMap {
                             else {
                                 this.posX = this.offsetX(this.direction, 3, false) + (this.direction % 2 * 2 + 1) * step * 3;
                             }
-                            this.setBlend(true, 1);
+                            this.setVisible(true, 1);
                             this.drawIdle();
                             super.drawSprite(graphics);
                         }
@@ -1295,7 +1294,7 @@ public class BattleUnit extends Sprite implements BattleMap {
                 case 0: {
                     if (this.animPhase == 2) {
                         super.drawSprite(graphics);
-                        this.setBlend(true, 1);
+                        this.setVisible(true, 1);
                         this.drawFrame(432, 0, 5, 17, this.posX - stage.scrollX - 5, this.getTop() - stage.scrollY - 4, 0);
                         break;
                     }
@@ -1304,7 +1303,7 @@ public class BattleUnit extends Sprite implements BattleMap {
                 case 1: {
                     if (this.animPhase == 3) {
                         super.drawSprite(graphics);
-                        this.setBlend(true, 1);
+                        this.setVisible(true, 1);
                         this.drawFrame(437, 0, 3, 6, this.posX - stage.scrollX + 19, this.getTop() - stage.scrollY - 6, 0);
                         break;
                     }
@@ -1313,11 +1312,11 @@ public class BattleUnit extends Sprite implements BattleMap {
                 case 2: {
                     if (this.animPhase == 2) {
                         super.drawSprite(graphics);
-                        this.setBlend(true, 1);
+                        this.setVisible(true, 1);
                         this.drawFrame(440, 0, 4, 5, this.posX - stage.scrollX - 4, this.getTop() - stage.scrollY - 24 / 12, 0);
                     }else if (this.animPhase == 3) {
                         super.drawSprite(graphics);
-                        this.setBlend(true, 1);
+                        this.setVisible(true, 1);
                         this.drawFrame(437, 6, 8, 3, this.posX - stage.scrollX + 24, this.getTop() - stage.scrollY + 20 - 3, 0);
                     }
                     break;
@@ -1325,11 +1324,11 @@ public class BattleUnit extends Sprite implements BattleMap {
                 case 3: {
                     if (this.animPhase == 2) {
                         super.drawSprite(graphics);
-                        this.setBlend(true, 1);
+                        this.setVisible(true, 1);
                         this.drawFrame(440, 0, 4, 5, this.posX - stage.scrollX + 24, this.getTop() - stage.scrollY - 24 / 12, 8192);
                     }else if (this.animPhase == 3) {
                         super.drawSprite(graphics);
-                        this.setBlend(true, 1);
+                        this.setVisible(true, 1);
                         this.drawFrame(437, 6, 8, 3, this.posX - stage.scrollX - 8, this.getTop() - stage.scrollY + 20 - 3, 8192);
                     }
                     break;
@@ -1342,7 +1341,7 @@ public class BattleUnit extends Sprite implements BattleMap {
                 case 0: {
                     if (this.animPhase == 3) {
                         super.drawSprite(graphics);
-                        this.setBlend(true, 1);
+                        this.setVisible(true, 1);
                         if (variant == 1) {
                             this.drawFrame(445, 0, 14, 28, this.posX - stage.scrollX + 1 - 3, this.getTop() - stage.scrollY, 0);
                             break;
@@ -1355,7 +1354,7 @@ public class BattleUnit extends Sprite implements BattleMap {
                 case 2: {
                     if (this.animPhase == 3) {
                         super.drawSprite(graphics);
-                        this.setBlend(true, 1);
+                        this.setVisible(true, 1);
                         if (variant == 1) {
                             this.drawFrame(459, 0, 16, 28, this.posX - stage.scrollX + 1 + 15, this.getTop() - stage.scrollY, 0);
                             break;
@@ -1368,7 +1367,7 @@ public class BattleUnit extends Sprite implements BattleMap {
                 case 3: {
                     if (this.animPhase == 3) {
                         super.drawSprite(graphics);
-                        this.setBlend(true, 1);
+                        this.setVisible(true, 1);
                         if (variant == 1) {
                             this.drawFrame(459, 0, 16, 28, this.posX - stage.scrollX - 7, this.getTop() - stage.scrollY, 8192);
                             break;
@@ -1398,10 +1397,10 @@ public class BattleUnit extends Sprite implements BattleMap {
     private void useItem(final int type) {
         if (type < 3) {
             // Types below 3 probe one third of a tile ahead. Types 3 and 4 scan a 3x3 block of
-            // cells starting up-left of the unit. The first id in 0..49 found becomes cursorTile.
+            // cells starting up-left of the unit. The first id in 0..49 found becomes hudTarget.
             final byte tileAt = stage.tileAt(this.offsetX(this.direction, 24 / 3, true), this.offsetY(this.direction, 24 / 3, true), true);
             if (tileAt > -1) {
-                stage.cursorTile = (0x100000 | tileAt);
+                stage.hudTarget = (0x100000 | tileAt);
             }
         }else if (type < 5) {
             final int offsetX = this.offsetX(-3, 24 / 3, true);
@@ -1410,7 +1409,7 @@ public class BattleUnit extends Sprite implements BattleMap {
                 for (int j = 0; j < 3; ++j) {
                     final byte tileAt2 = stage.tileAt(offsetX + j * 24, offsetY + i * 24, true);
                     if (tileAt2 > -1 && tileAt2 < 50) {
-                        stage.cursorTile = (0x100000 | tileAt2);
+                        stage.hudTarget = (0x100000 | tileAt2);
                         return;
                     }
                 }

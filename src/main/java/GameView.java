@@ -10,10 +10,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-import engine.core.scene.SceneManager;
-import engine.core.scene.Sprite;
+import app.engine.SceneManager;
+import app.engine.Sprite;
+import app.screen.GameScreen;
+import app.screen.popup.ImageMenu;
 
-public class GameView extends FullCanvas implements Runnable{
+public class GameView extends FullCanvas implements Runnable, GameScreen {
 
 	/*
 	 * 屏幕状态：-1已释放，0闪屏，1片头，3游戏中，4面板，5、6切换地图，7主菜单，8开场，9结束画面，10-14教学，24-26渐变
@@ -48,8 +50,8 @@ public class GameView extends FullCanvas implements Runnable{
 	private int nextSpriteId = 256;
 	private int animFrame = 0;
 
-	private BattleMap popup = null;
-	private Menu menu ;
+	private PopupMenu popup = null;
+	private ImageMenu menu ;
 	private Image cursorImage = null;
 	private ScreenPanel dialog = null;
 	private String message = "";
@@ -119,7 +121,7 @@ public class GameView extends FullCanvas implements Runnable{
 	/*
 	 * 绘制菜单和画面
 	 */
-	public void drawState(Graphics g) {
+	public void paintContent(Graphics g) {
 		int state = getState();
 		try {
 			if (needRedraw) {
@@ -138,12 +140,12 @@ public class GameView extends FullCanvas implements Runnable{
 				if ((hero.statusFlags & 4) == 4 || hero.state == 0x12F) {
 					// The arrow strip holds three 40-pixel frames chosen by animFrame % 3. The
 					// clip height stops the arrow at row 175.
-					g.setClip(hero.posX - map.viewX - 8, hero.posY
-							- map.viewY - 30, 40, Math.min(30, 175
-							- (hero.posY - map.viewY - 30)));
+					g.setClip(hero.posX - map.scrollX - 8, hero.posY
+							- map.scrollY - 30, 40, Math.min(30, 175
+							- (hero.posY - map.scrollY - 30)));
 					g.drawImage(arrowImage, hero.posX
-							- map.viewX - 8 - (animFrame % 3) * 40,
-							hero.posY - map.viewY - 30, Graphics.TOP | Graphics.LEFT);
+							- map.scrollX - 8 - (animFrame % 3) * 40,
+							hero.posY - map.scrollY - 30, Graphics.TOP | Graphics.LEFT);
 				}
 
 				if (message != "") {
@@ -226,11 +228,11 @@ public class GameView extends FullCanvas implements Runnable{
 	/*
 	 * 处理菜单选择
 	 */
-	public void handleCommand(Object st) {
+	public void onEvent(Object st) {
 		this.writePos = 0;
 		String tmp;
 		if (menu != null) {
-			tmp = menu.getSelected();
+			tmp = menu.getSelectedLabel();
 		} else {
 			tmp = popup.getSelected();
 		}
@@ -445,7 +447,7 @@ public class GameView extends FullCanvas implements Runnable{
 		return val;
 	}
 
-	public void updateGame() {
+	public void update() {
 		int i;
 		byte tmp;
 		int state = getState();
@@ -464,7 +466,7 @@ public class GameView extends FullCanvas implements Runnable{
 				if (this.hero.state == 0) {
 					if (hero.frame == 0) {
 						tmp = 
-								this.map.cellAt(hero.offsetX(
+								this.map.tileAt(hero.offsetX(
 										this.hero.rollDirection(), 4, true),
 										this.hero.offsetY(
 												this.hero.rollDirection(), 4, true), true);
@@ -548,9 +550,9 @@ public class GameView extends FullCanvas implements Runnable{
 		case 7:
 			subState = 0;
 			if (menu == null) {
-				menu = new Menu(62, 104, this.menuImage, new String[] {
+				menu = new ImageMenu(62, 104, this.menuImage, new String[] {
 						"start", "continue", "帮助", "关于", "exit" }, this);
-				menu.setStyle(6);
+				menu.setGap(6);
 				try {
 					sceneManager.addLayer(menu);
 				} catch (Exception e) {
@@ -752,11 +754,11 @@ public class GameView extends FullCanvas implements Runnable{
 		}
 	}
 
-	public void onIdle(int keyCode) {
+	public void onKeyReleased(int keyCode) {
 
 	}
 
-	public void handleKey(int key) {
+	public void onKeyPressed(int key) {
 		try {
 			int state = getState();
 			if ((state == 24) || (state == 25) || (state == 14)) {
@@ -885,7 +887,7 @@ public class GameView extends FullCanvas implements Runnable{
 					updateViews();
 				}
 			} else if (menu != null) {
-				this.menu.handleAction(key, getGameAction(key));
+				this.menu.onKey(key, getGameAction(key));
 				if (sceneManager != null) {
 					updateViews();
 				}
@@ -944,7 +946,7 @@ public class GameView extends FullCanvas implements Runnable{
 	}
 
 	private void openMenu() {
-		this.popup = new BattleMap(this);
+		this.popup = new PopupMenu(this);
 		try {
 			this.sceneManager.addLayer(this.popup);
 		} catch (Exception e) {
@@ -1007,8 +1009,8 @@ public class GameView extends FullCanvas implements Runnable{
 					continue;
 				}
 				this.selectedSprite = i;
-				this.popupX = (this.sprites[i].posX - this.map.viewX);
-				this.popupY = (this.sprites[i].getTop() - this.map.viewY);
+				this.popupX = (this.sprites[i].posX - this.map.scrollX);
+				this.popupY = (this.sprites[i].getTop() - this.map.scrollY);
 				break;
 			}
 
@@ -1082,7 +1084,7 @@ public class GameView extends FullCanvas implements Runnable{
 	public void onKeyRepeat(int keyCode) {
 	}
 
-	public boolean drawBackground(Graphics g) {
+	public boolean paintBackground(Graphics g) {
 		g.setFont(font);
 		// Always returns false, so the layers are always drawn. In state 7 the vignette is drawn
 		// underneath them.
@@ -1294,7 +1296,7 @@ public class GameView extends FullCanvas implements Runnable{
 					int tlY = this.sprites[i].getTop();
 					if (rectsOverlap(
 							j, tlY, this.sprites[i].getWidth2(), this.sprites[i].getHeight2(),
-							this.map.viewX, this.map.viewY, this.screenWidth,this.screenHeight - 33)) {
+							this.map.scrollX, this.map.scrollY, this.screenWidth,this.screenHeight - 33)) {
 						// 首次召唤时扩充精灵数组，留出召唤物位置
 						if (this.sprites[i].equippedItems == null) {
 							// Runs once per summoner. It adds xlm.length slots at the end of
@@ -1326,7 +1328,7 @@ public class GameView extends FullCanvas implements Runnable{
 						if (j >= this.sprites[i].equippedItems.length) {
 							for (j = 0; j < this.sprites[i].equippedItems.length; j++) {
 								if ((this.sprites[i].equippedItems[j] == -1)
-								&& (this.map.cellAt(xlm[j][0] * 24,
+								&& (this.map.tileAt(xlm[j][0] * 24,
 										(xlm[j][1] + 1) * 24 - 1, true) == -10)) {
 									this.map.spriteData[(k + j) * 6] = (byte) (Math
 											.abs(BattleUnit.random.nextInt()) % 2 + 5);
@@ -1442,7 +1444,7 @@ public class GameView extends FullCanvas implements Runnable{
 			if (!rectsOverlap(
 					this.sprites[i].posX, this.sprites[i].getTop(),
 					this.sprites[i].getWidth2(), this.sprites[i].getHeight2(),
-					this.map.viewX, this.map.viewY, this.screenWidth, this.screenHeight - 33)) {
+					this.map.scrollX, this.map.scrollY, this.screenWidth, this.screenHeight - 33)) {
 				this.sprites[i].setVisible(false, 1);
 			} else {
 				this.sprites[i].setVisible(true, 1);
@@ -1671,7 +1673,7 @@ public class GameView extends FullCanvas implements Runnable{
 	private void applyTile(BattleUnit unit, int direction, int result) {
 		if (result > 0) {
 			int target = this.map
-					.cellAt(unit.offsetX(direction, 4, true),
+					.tileAt(unit.offsetX(direction, 4, true),
 							unit
 									.offsetY(direction, 4, true),
 							true);
@@ -1775,8 +1777,8 @@ public class GameView extends FullCanvas implements Runnable{
 			
 		}
 
-		for (int q = 0; q < BattleMap.saveData.length; q++) {
-			writeInt(record, BattleMap.saveData[q]);
+		for (int q = 0; q < BattleMap.destinations.length; q++) {
+			writeInt(record, BattleMap.destinations[q]);
 		}
 
 		writeInt(record, this.hero.gold);
@@ -1847,8 +1849,8 @@ public class GameView extends FullCanvas implements Runnable{
 			for (int p = 0; p < flags.length; p++) {
 				flags[p] = readInt(record);
 			}
-			for (int p = 0; p < BattleMap.saveData.length; p++) {
-				BattleMap.saveData[p] = readInt(record);
+			for (int p = 0; p < BattleMap.destinations.length; p++) {
+				BattleMap.destinations[p] = readInt(record);
 			}
 
 			this.hero.gold = readInt(record);
@@ -1902,7 +1904,7 @@ public class GameView extends FullCanvas implements Runnable{
 	public void writeInt(byte[] buf, int n) {
 		// Writes n as four bytes, lowest byte first, at the shared cursor writePos, then moves the
 		// cursor 4 bytes on. For example, 0x01020304 is stored as 04 03 02 01. writePos must be 0
-		// when a save starts; handleCommand resets it on every menu choice.
+		// when a save starts; onEvent resets it on every menu choice.
 		for (int i = 0; i < 4; i++) {
 			buf[(i + this.writePos)] = ((byte) (n >> 8 * i));
 		}
@@ -1942,7 +1944,7 @@ public class GameView extends FullCanvas implements Runnable{
 						this.sprites[i].posX, this.sprites[i].getTop(),
 						this.sprites[i].getWidth2(),
 						this.sprites[i].getHeight2(),
-						this.map.viewX, this.map.viewY, this.screenWidth,
+						this.map.scrollX, this.map.scrollY, this.screenWidth,
 						this.screenHeight - 33)) {
 					this.sprites[i].setVisible(true, 1);
 				} else {
@@ -1993,7 +1995,7 @@ public class GameView extends FullCanvas implements Runnable{
 	}
 
 	protected final void paint(Graphics g) {
-		if (!drawBackground(g))
+		if (!paintBackground(g))
 			if (this.sceneManager != null) {
 				for (int i = 0; i < this.sceneManager.getLayerCount(); i++) {
 					Sprite layer = this.sceneManager.getLayer(i, false);
@@ -2002,14 +2004,14 @@ public class GameView extends FullCanvas implements Runnable{
 					}
 				}
 			}
-		drawState(g);
+		paintContent(g);
 	}
 
 	protected final void keyPressed(int keyCode) {
 		synchronized (lock) {
 			keyRepeatCount = 0;
 			this.keyCode = keyCode;
-			handleKey(keyCode);
+			onKeyPressed(keyCode);
 		}
 
 	}
@@ -2035,7 +2037,7 @@ public class GameView extends FullCanvas implements Runnable{
 						updateIntro();
 					} else if (state >= 2) {
 						isLongPress();
-						updateGame();
+						update();
 					}
 					frameCounter += 1;
 				}
@@ -2068,7 +2070,7 @@ public class GameView extends FullCanvas implements Runnable{
 				Sprite background = new Sprite("BKCLS", 0, new Integer(
 						16777215), ((Canvas) this).getWidth(),
 						((Canvas) this).getHeight(), 1, true);
-				background.setRegion(0, 0, ((Canvas) this).getWidth(), ((Canvas) this)
+				background.drawFrame(0, 0, ((Canvas) this).getWidth(), ((Canvas) this)
 						.getHeight(), 0, 0, 0);
 				sceneManager.addLayer(background);
 				this.splashImage = loadImage("/M.png", offsets[21], offsets[22]);
@@ -2076,7 +2078,7 @@ public class GameView extends FullCanvas implements Runnable{
 
 				Sprite logo = new Sprite("M2", 1,splashImage, ((Canvas) this).getWidth(),
 						 ((Canvas) this).getHeight(), 3, false);
-				logo.setRegion(0, 0, splashImage.getWidth(),
+				logo.drawFrame(0, 0, splashImage.getWidth(),
 						splashImage.getHeight(), (((Canvas) this).getWidth() - splashImage
 								.getWidth()) / 2, (((Canvas) this).getHeight() - splashImage
 								.getHeight() - introImage.getHeight()) / 2, 0);
@@ -2095,7 +2097,7 @@ public class GameView extends FullCanvas implements Runnable{
 		// 进度条逐帧展开
 		if ((this.frameCounter < 11) && (bar != null)) {
 			// Over frames 1 to 10 the bar shows width * frame / 10 of its image.
-			bar.setRegion(0, 0, introImage.getWidth() * this.frameCounter / 10,
+			bar.drawFrame(0, 0, introImage.getWidth() * this.frameCounter / 10,
 					introImage.getHeight(),(((Canvas) this).getWidth() - introImage.getWidth()) / 2,
 					(((Canvas) this).getHeight() - splashImage.getHeight() - introImage.getHeight()) / 2 + splashImage.getHeight()
 							, 0);
@@ -2120,7 +2122,7 @@ public class GameView extends FullCanvas implements Runnable{
 				this.sceneManager.clear();
 				layer = new Sprite("CLS", 0, new Integer(16777215), ((Canvas) this)
 						.getWidth(), ((Canvas) this).getHeight(), 1, true);
-				layer.setRegion(0, 0, ((Canvas) this).getWidth(),
+				layer.drawFrame(0, 0, ((Canvas) this).getWidth(),
 						((Canvas) this).getHeight(), 0, 0, 0);
 				this.sceneManager.addLayer(layer);
 				this.introImage = loadImage("/M.png", offsets[19],offsets[20]);
@@ -2150,7 +2152,7 @@ public class GameView extends FullCanvas implements Runnable{
 				if (layer != null) {
 					// The title widens by 6 pixels per frame around the centre. At frame 11 it
 					// shows 60 pixels starting 30 pixels left of centre.
-					layer.setRegion(this.introImage.getWidth() / 2
+					layer.drawFrame(this.introImage.getWidth() / 2
 							- (this.frameCounter - 1) * 3, 0,
 							(this.frameCounter - 1) * 6,
 							this.introImage.getHeight(), this.screenWidth / 2
@@ -2161,7 +2163,7 @@ public class GameView extends FullCanvas implements Runnable{
 				layer = this.sceneManager.getLayer(4,true);
 			 
 				if (layer != null) {
-					layer.setRegion(cx, 0, 50, 56, 0, 0,0);
+					layer.drawFrame(cx, 0, 50, 56, 0, 0,0);
 					layer.setVisible(true, 1);
 				}
 			} else {
@@ -2268,38 +2270,38 @@ public class GameView extends FullCanvas implements Runnable{
 			// after the cast. Each stage uses its own clip and offset.
 			if (this.sprites[this.lightSpriteIndex].energy <= BattleUnit.animTimings[2][1] + 2) {
 				int i = this.sprites[this.lightSpriteIndex].inventory[1] - 15
-						- this.map.viewY;
+						- this.map.scrollY;
 				g.setClip(
 						this.sprites[this.lightSpriteIndex].inventory[0]
-								- this.map.viewX, i, 29, this.sprites[this.lightSpriteIndex]
+								- this.map.scrollX, i, 29, this.sprites[this.lightSpriteIndex]
 								.clampHeight(i, 16));
 				g.drawImage(this.lightImage,
 						this.sprites[this.lightSpriteIndex].inventory[0]
-								- this.map.viewX, i - 104, Graphics.TOP
+								- this.map.scrollX, i - 104, Graphics.TOP
 								| Graphics.LEFT);
 			} else {
 				if (this.sprites[this.lightSpriteIndex].energy <= BattleUnit.animTimings[2][1] + 3) {
 					int i = this.sprites[this.lightSpriteIndex].inventory[1] - 64 - 14
-							- this.map.viewY;
+							- this.map.scrollY;
 					g.setClip(
 							this.sprites[this.lightSpriteIndex].inventory[0]
-									- this.map.viewX, i, 29, this.sprites[this.lightSpriteIndex]
+									- this.map.scrollX, i, 29, this.sprites[this.lightSpriteIndex]
 									.clampHeight(i, 64));
 					g.drawImage(this.lightImage,
 							this.sprites[this.lightSpriteIndex].inventory[0]
-									- this.map.viewX, i - 40, Graphics.TOP
+									- this.map.scrollX, i - 40, Graphics.TOP
 									| Graphics.LEFT);
 				} else {
 					if (this.sprites[this.lightSpriteIndex].energy <= BattleUnit.animTimings[2][1] + 4) {
 						int i = this.sprites[this.lightSpriteIndex].inventory[1] - 105
-								- this.map.viewY;
+								- this.map.scrollY;
 						g.setClip(
 								this.sprites[this.lightSpriteIndex].inventory[0]
-										- this.map.viewX, i, 29, this.sprites[this.lightSpriteIndex]
+										- this.map.scrollX, i, 29, this.sprites[this.lightSpriteIndex]
 										.clampHeight(i, 40));
 						g.drawImage(this.lightImage,
 								this.sprites[this.lightSpriteIndex].inventory[0]
-										- this.map.viewX, i, Graphics.TOP
+										- this.map.scrollX, i, Graphics.TOP
 										| Graphics.LEFT);
 					}
 				}

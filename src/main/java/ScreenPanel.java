@@ -1,5 +1,4 @@
-import app.screen.core.BattleMap;
-import app.screen.core.Sprite;
+import app.engine.Sprite;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -8,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * One full-screen panel whose layout and key handling depend on the mode string. It covers the
  * skill, learn, item, shop, travel, quest, map, dialogue, help and scrolling-text screens.
  */
-public class ScreenPanel extends Sprite implements BattleMap {
+public class ScreenPanel extends Sprite implements app.engine.BattleMap {
 
     // ── Game reference ──────────────────────────────────────────────────────────
     private BattleUnit game;
@@ -87,7 +86,7 @@ public class ScreenPanel extends Sprite implements BattleMap {
      */
     private final String[][] dialogTexts = {{"春节晚会即将举办，村里要挑选一位人选作为春节晚会特派大使，担任此大使必须具有一定的能力，负责各个村子信息联络，担任此大使必须具有一定的能力，你是否想参加竞选呢？\n"}, {"不错，看来你可以胜任大使的位置，现在你帮我送一封信给北郡的长老，邀请北郡的百姓来参加春节联欢晚会。\n"}, {"我在进行一个伟大的试验，制作一个春节礼炮。只要再加上一些20级魔物身上的硫磺，然后用一个引线就可以成功了。你能帮我找来这两样物品吗？我将送你一封利是，打开给你带来惊喜的\n", "在这个和平的年代，我拿着这个东西也没有用，我看还不如给你算了。有了这个东西，我希望今年春节的礼炮会更加漂亮！\n"}, {"欢迎光临！随便挑选下吧，我们的礼服、佩剑都是魔幻大陆一流的，刚刚从外地进的新货。什么？你要佩剑？哈哈，当然啦，我们也接收客户定制，不过我最近要写对联缺材料，你需要用两样东西和我交换：5张红纸，3块墨砚。\n"}, {"号外！号外！今天早上从黑铁要塞那边发来紧急求助公文，需要大使你迅速前去帮忙，你愿意承担这一重任吗？对了如果决定前往的话，到了黑铁要塞可以先找一下导师，他能提高你的实力。\n"}, {"来魔幻大陆的必经之路热风沙漠里游荡着许多黑法师，封住了道路，外地的贺年礼物无法运来魔幻大陆。如果你能阻止他们那在下真是感激不尽了。\n"}, {"哦，天啊，原来你才是春节大使啊？说实话刚看到你的时候，我被吓了一跳，飞云谷有个假冒的大使和你长得一模一样，破坏了我们不少春节的装饰品呢！\n", "我警告你不要破坏我的好事！我参加大使选拔落败了！我不服气！我不会让春节晚会顺利举办的！你要阻止我就必须先打败我！\n", "我错了，我的确不配当大使，我会好好反省的！\n"}, {"勇敢的人啊~长得真是标志，我喜爱美好的事物，对！我就是战斗导师，下面我将教你一些生存法则和成长技巧。\n方向键是控制四方向行走的，现在听我口令，向前、向后、向左、向右各走两步。\n", "很好~现在继续训练。按左软键，记住里面有些什么内容，很多内容在今后的战斗生涯中都非常重要。\n", "不错哦~你是最棒的！我们继续。按右软键，记住里面有些什么内容，很多内容在今后的战斗生涯中都非常重要。\n", "你是个小天才，让我们继续。苹果是战斗中十分重要的物品，如果方便的话最好随身携带，可以恢复你的生命哦，在你的物品选项中按方向上、下健找到它，按左软键把它设置到快捷栏中，然后按数字键6使用。苹果有持续性效果，所以不要在最危险的时候才用，否则有可能救不了你的命哦。\n", "做得好。武器和防具在战斗中的意义也是十分重大的，现在把物品中的短剑和布衬衫分别按左软键装配好。\n", "好样儿的，接下来我要告诉你如何使用战斗技能，在技能选项中找到雷霆一击这个技能把他装配到快捷栏中1的位置上，按方向键上下寻找，按方向键左右选择要设置到的位置，确定后按左软键装配。\n", "你做得真好，现在你可以很方便的使用技能了。在战斗中，当你接触敌人时就会开始攻击，从攻击中可以获得怒值，在怒值达到技能要求就可以按对应数字键施放技能了。好了，我能告诉你的暂时就这么多，现在你可以先到村里商人那里去一下，她似乎有事需要你帮助。\n", "小手别乱动~只需要按方向键就可以移动了.不要按其他键\n", "我亲爱的勇士.是按左软键哦..别按错\n", "英雄~是按右软键哦..别按错\n", "按左软键就可以配置苹果了\n", "上、下键控制选框的移动,按左软键就可以把选框中的装备给装备上了\n", "上、下键选择技能,左、右键选择要装备到快捷栏的位置,按左软件装配.别按错了哦\n"}, {"呜呜呜……你见过我丈夫吗？那天他说去耳语丛林弄些蘑菇回来，但是去了之后就没回来，不知道是不是被怪物给蒸来吃了…呜呜呜我该怎么办啊，你能帮我找回我的丈夫吗？\n", "你要带走这家伙？不行，他到我们的地盘上到采蘑菇，你知道吗？蘑菇是我们的主要粮食，采我们粮食是要坐牢的！我们不能就这样放走他，除非你能打败我们，我们就饶了他。\n"}, {"春节晚会即将开始了，新的主持人临阵退缩逃跑了，短时间内我们无法找到合适的人选，你快去邀请我们的王牌老主持人出山吧！我们都准备好盛宴了！\n", "你要请我去可以，但是我想看看你这个大使的实力，我老了，也该有个接班人了，如果你能战胜我我就跟你去战神村主持春节晚会，并且在等我退休之后，你将成为我的接班人\n", "不错，年轻人，你就是我未来的接班人了！我跟你去战神村！我会把快乐带给魔幻大陆的百姓的！"}};
     /**
-     * {x, y, w, h} of each area on the overview map, indexed by BattleUnit.stage.currentMap. The
+     * {x, y, w, h} of each area on the overview map, indexed by BattleUnit.stage.mapId. The
      * map is drawn shifted by 3 pixels per step of selectedColumn and selectedIndex.
      */
     private int[][] mapRects = {{159, 351, 60, 24}, {159, 315, 60, 36}, {159, 240, 75, 75}, {99, 225, 60, 90}, {54, 270, 45, 45}, {0, 210, 90, 60}, {39, 150, 60, 60}, {99, 198, 60, 27}, {99, 165, 60, 33}, {99, 150, 60, 15}, {159, 165, 75, 60}, {159, 75, 60, 90}, {114, 75, 45, 45}, {24, 75, 90, 60}, {24, 0, 75, 75}};
@@ -105,7 +104,8 @@ public class ScreenPanel extends Sprite implements BattleMap {
     //  Constructor
     // ═════════════════════════════════════════════════════════════════════════
     public ScreenPanel(BattleUnit game, String startMode, Image portrait, Image slotImage, Image skillImage, Image spriteSheet) {
-        super("PANEL", 3, "PANEL", 176, 208, 4641, false);
+        // Shown on its first draw: tick asks for no more draws in 关于 mode.
+        super("PANEL", 3, "PANEL", 176, 208, 4641, true);
         this.game = game;
         this.portrait = portrait;
         this.slotImage = slotImage;
@@ -135,7 +135,7 @@ public class ScreenPanel extends Sprite implements BattleMap {
             maxColumn = 4;
             // selectedIndex is not reset here, so the description matches whatever row was
             // selected last.
-            textBuffer = new StringBuffer(game.skills[selectedIndex].describe());
+            textBuffer = new StringBuffer(game.skills[selectedIndex].getDescription());
             wrapText(36);
 
         } else if (mode.equals("物品") || mode.equals("买") || mode.equals("卖")) {
@@ -148,14 +148,14 @@ public class ScreenPanel extends Sprite implements BattleMap {
             }
             // Item descriptions, names and prices are all looked up through skills[0] by item id
             // (high half of the entry).
-            textBuffer = new StringBuffer(game.skills[0].describe(itemList[selectedIndex] >> 16));
+            textBuffer = new StringBuffer(game.skills[0].getItemDescription(itemList[selectedIndex] >> 16));
             wrapText(36);
 
         } else if (mode.equals("传送")) {
             // Four destinations (rows 0–3). The description row index is also the villageTexts
             // index.
             trackHeight = 60;
-            animStep = trackHeight / (GameConstants.destinations.length - 2);
+            animStep = trackHeight / (BattleMap.destinations.length - 2);
             lastIndex = 3;
             visibleRows = 2;
             maxColumn = 0;
@@ -198,8 +198,8 @@ public class ScreenPanel extends Sprite implements BattleMap {
             // area 0 that gives 53 → 38 and 117 → 90.
             lastIndex = 90;
             maxColumn = 38;
-            selectedColumn = mapRects[BattleUnit.stage.currentMap][0] / 3;
-            selectedIndex = mapRects[BattleUnit.stage.currentMap][1] / 3;
+            selectedColumn = mapRects[BattleUnit.stage.mapId][0] / 3;
+            selectedIndex = mapRects[BattleUnit.stage.mapId][1] / 3;
             onKey(-2, 0);
             // The key calls also reset scrollY and request a repaint, as any key does.
             onKey(-4, 0);
@@ -468,7 +468,7 @@ public class ScreenPanel extends Sprite implements BattleMap {
             resultCode = -1;
             resultTimer = 0;
         }
-        requestRepaint(true, 1);
+        setVisible(true, 1);
         return result;
     }
 
@@ -591,7 +591,7 @@ public class ScreenPanel extends Sprite implements BattleMap {
                 case 1:
                 case 2:
                     // If the level is too low, the result is code 3 and nothing changes.
-                    if (game.level < game.skills[0].requiredLevel(game.inventory[selectedIndex] >> 16)) {
+                    if (game.level < game.skills[0].getRequiredLevel(game.inventory[selectedIndex] >> 16)) {
                         resultCode = 3;
                         break;
                     }
@@ -639,9 +639,9 @@ public class ScreenPanel extends Sprite implements BattleMap {
     private void refreshText() {
         String newText = null;
         if (mode.equals("技能") || mode.equals("学习")) {
-            newText = game.skills[selectedIndex].describe();
+            newText = game.skills[selectedIndex].getDescription();
         } else if (mode.equals("物品") || mode.equals("买") || mode.equals("卖")) {
-            newText = game.skills[0].describe(itemList[selectedIndex] >> 16);
+            newText = game.skills[0].getItemDescription(itemList[selectedIndex] >> 16);
         } else if (mode.equals("传送")) {
             newText = villageTexts[selectedIndex];
         }
@@ -672,7 +672,7 @@ public class ScreenPanel extends Sprite implements BattleMap {
                     scrollTop = 0;
                     setMode("任务");
                     questPending = false;
-                    requestRepaint(true, 1);
+                    setVisible(true, 1);
                     return 0;
                 }
                 // -7 is the key that leaves the panel (return 1). In 关于 mode any key does the
@@ -711,8 +711,8 @@ public class ScreenPanel extends Sprite implements BattleMap {
                         }
                     }
                 } else if (mode.equals("学习")) {
-                    // learn does its own level and gold checks.
-                    game.skills[selectedIndex].learn(game);
+                    // tryUpgrade does its own level and gold checks.
+                    game.skills[selectedIndex].tryUpgrade(game);
                     refreshText();
                 } else if (mode.equals("物品")) {
                     useItem();
@@ -720,7 +720,7 @@ public class ScreenPanel extends Sprite implements BattleMap {
                     // Sells one piece per press. When the stack reaches 0 the entry is removed and
                     // the list and text are rebuilt.
                     if ((game.inventory[selectedIndex] & 0xFFFF) != 0) {
-                        game.gold += game.skills[0].sellPrice(game.inventory[selectedIndex] >> 16);
+                        game.gold += game.skills[0].getSellPrice(game.inventory[selectedIndex] >> 16);
                         game.inventory[selectedIndex]--;
                         if ((game.inventory[selectedIndex] & 0xFFFF) == 0) {
                             game.removeSkill(game.inventory[selectedIndex] >> 16);
@@ -730,12 +730,12 @@ public class ScreenPanel extends Sprite implements BattleMap {
                         resultCode = 7;
                     }
                 } else if (mode.equals("买")) {
-                    if (game.gold >= game.skills[0].buyPrice(itemList[selectedIndex] >> 16)) {
+                    if (game.gold >= game.skills[0].getPrice(itemList[selectedIndex] >> 16)) {
                         // Gold is only charged when addSkill returns 0. Its other results (1, 2)
                         // become the message shown.
                         resultCode = game.addSkill(itemList[selectedIndex] >> 16);
                         if (resultCode == 0) {
-                            game.gold -= game.skills[0].buyPrice(itemList[selectedIndex] >> 16);
+                            game.gold -= game.skills[0].getPrice(itemList[selectedIndex] >> 16);
                         }
                     } else {
                         resultCode = 4;
@@ -744,9 +744,9 @@ public class ScreenPanel extends Sprite implements BattleMap {
                     // Travel needs an enabled destination (low half nonzero), a map other than the
                     // current one, and level × 10 gold. At level 5 to map 3 it costs 50 and
                     // returns 1003.
-                    if ((GameConstants.destinations[selectedIndex] & 0xFFFF) != 0 && (GameConstants.destinations[selectedIndex] >> 16) != BattleUnit.stage.currentMap && game.gold >= game.level * 10) {
+                    if ((BattleMap.destinations[selectedIndex] & 0xFFFF) != 0 && (BattleMap.destinations[selectedIndex] >> 16) != BattleUnit.stage.mapId && game.gold >= game.level * 10) {
                         game.gold -= game.level * 10;
-                        return 1000 + (GameConstants.destinations[selectedIndex] >> 16);
+                        return 1000 + (BattleMap.destinations[selectedIndex] >> 16);
                     }
                 } else if (mode.equals("任务")) {
                     // Confirming on the quest screen abandons the quest: all quest state is
@@ -794,7 +794,7 @@ public class ScreenPanel extends Sprite implements BattleMap {
                 break;
         }
 
-        requestRepaint(true, 1);
+        setVisible(true, 1);
         return 0;
     }
 
@@ -1032,7 +1032,7 @@ public class ScreenPanel extends Sprite implements BattleMap {
                 game.messageLog = new StringBuffer()
                         .append(game.messageLog)
                         .append("获得: ")
-                        .append(game.skills[0].itemName(questRewards[(GameView.keyStats[0] >> 16) - 1][5] >> 16))
+                        .append(game.skills[0].getItemName(questRewards[(GameView.keyStats[0] >> 16) - 1][5] >> 16))
                         .toString();
             }
 
@@ -1131,6 +1131,11 @@ public class ScreenPanel extends Sprite implements BattleMap {
 
     private boolean questPending = false;
 
+    /**
+     * The image of whoever speaks in dialogue mode.
+     */
+    private Object speaker = null;
+
     // ═════════════════════════════════════════════════════════════════════════
     //  Screen-specific renderers
     // ═════════════════════════════════════════════════════════════════════════
@@ -1150,7 +1155,7 @@ public class ScreenPanel extends Sprite implements BattleMap {
             // Each area is shifted by the pan, 3 pixels per step.
             g.fillRect(mapRects[i][0] + 4 - selectedColumn * 3, mapRects[i][1] + 4 - selectedIndex * 3, mapRects[i][2], mapRects[i][3]);
 
-            if (BattleUnit.stage.currentMap == i) {
+            if (BattleUnit.stage.mapId == i) {
                 g.setColor(0xFF);
                 int markerIndex = i;
                 // Areas 0–1 and 7–9 place the player marker relative to area 1 or 9. Each 24-pixel
@@ -1165,7 +1170,7 @@ public class ScreenPanel extends Sprite implements BattleMap {
 
             g.setColor(0);
             g.drawRect(mapRects[i][0] + 4 - selectedColumn * 3, mapRects[i][1] + 4 - selectedIndex * 3, mapRects[i][2] - 1, mapRects[i][3] - 1);
-            g.drawString(GameConstants.placeNames[i], mapRects[i][0] + 4 + mapRects[i][2] / 2 - selectedColumn * 3, mapRects[i][1] + 4 + mapRects[i][3] / 2 - 5 - selectedIndex * 3, 1 | 0x10);
+            g.drawString(BattleMap.mapNames[i], mapRects[i][0] + 4 + mapRects[i][2] / 2 - selectedColumn * 3, mapRects[i][1] + 4 + mapRects[i][3] / 2 - 5 - selectedIndex * 3, 1 | 0x10);
         }
 
         // Edge arrows blink: shown while the counter is 3–6, then it wraps to 0.
@@ -1278,12 +1283,12 @@ public class ScreenPanel extends Sprite implements BattleMap {
         for (int i = 0; i < 4; i++) {
             g.setClip(0, 0, width, height);
             // Grey marks a destination that cannot be taken, using the same three checks as onKey.
-            if ((GameConstants.destinations[i] & 0xFFFF) != 0 && GameConstants.destinations[i] >> 16 != BattleUnit.stage.currentMap && game.gold >= game.level * 10) {
+            if ((BattleMap.destinations[i] & 0xFFFF) != 0 && BattleMap.destinations[i] >> 16 != BattleUnit.stage.mapId && game.gold >= game.level * 10) {
                 g.setColor(0xffffff);
             } else {
                 g.setColor(0x818181);
             }
-            g.drawString(GameConstants.placeNames[GameConstants.destinations[i] >> 16], selectedX + 0, selectedY + i * 18 + 2 + 0, 0x10 | 4);
+            g.drawString(BattleMap.mapNames[BattleMap.destinations[i] >> 16], selectedX + 0, selectedY + i * 18 + 2 + 0, 0x10 | 4);
         }
 
         g.setColor(0xffff00);
@@ -1294,7 +1299,7 @@ public class ScreenPanel extends Sprite implements BattleMap {
 
         int infoX = 4;
         int infoY = 94;
-        if ((GameConstants.destinations[selectedIndex] & 0xFFFF) != 0 && GameConstants.destinations[selectedIndex] >> 16 != BattleUnit.stage.currentMap) {
+        if ((BattleMap.destinations[selectedIndex] & 0xFFFF) != 0 && BattleMap.destinations[selectedIndex] >> 16 != BattleUnit.stage.mapId) {
             g.drawString("确定", infoX, height - 4, 0x20 | 4);
         }
     }
@@ -1399,13 +1404,13 @@ public class ScreenPanel extends Sprite implements BattleMap {
                 g.drawImage(slotImage, listX - itemType * 24, listY + i * 24 + i, 0x10 | 4);
                 g.setClip(0, 0, width, height);
                 g.setColor(0xffffff);
-                g.drawString(game.skills[0].itemName(itemList[i + scrollTop] >> 16), listX + 30, listY + 3 + i * 24 + i, 0x10 | 4);
+                g.drawString(game.skills[0].getItemName(itemList[i + scrollTop] >> 16), listX + 30, listY + 3 + i * 24 + i, 0x10 | 4);
 
                 String priceText = "";
                 if (mode.equals("卖")) {
-                    priceText = game.skills[0].sellPrice(itemList[i + scrollTop] >> 16) + "$";
+                    priceText = game.skills[0].getSellPrice(itemList[i + scrollTop] >> 16) + "$";
                 } else if (mode.equals("买")) {
-                    priceText = game.skills[0].buyPrice(itemList[i + scrollTop] >> 16) + "$";
+                    priceText = game.skills[0].getPrice(itemList[i + scrollTop] >> 16) + "$";
                 }
                 g.drawString(priceText, width - 35, listY + 3 + i * 24 + i, 0x10 | 8);
             }
@@ -1462,8 +1467,8 @@ public class ScreenPanel extends Sprite implements BattleMap {
         } else if (mode.equals("学习")) {
             g.setColor(0xffff00);
             if (game.skills[selectedIndex].level < game.skills[selectedIndex].maxLevel) {
-                g.drawString("需要等级 : " + game.skills[selectedIndex].requiredLevel(), startX + 2, startY, 0x10 | 4);
-                g.drawString("需要金钱 : " + game.skills[selectedIndex].requiredGold(), startX + 2, startY + 15, 0x10 | 4);
+                g.drawString("需要等级 : " + game.skills[selectedIndex].getRequirement(), startX + 2, startY, 0x10 | 4);
+                g.drawString("需要金钱 : " + game.skills[selectedIndex].getCost(), startX + 2, startY + 15, 0x10 | 4);
                 g.drawString(game.gold + "", startX + 102, startY, 0x10 | 4);
                 g.setClip(startX + 85, startY - 4, 17, 17);
                 g.drawImage(spriteSheet, startX + 85 - 119, startY - 4, 0x10 | 4);
@@ -1490,13 +1495,13 @@ public class ScreenPanel extends Sprite implements BattleMap {
                     g.setColor(0x818181);
                 }
             } else if (mode.equals("学习")) {
-                if (game.level >= game.skills[scrollTop + i].requiredLevel() && game.gold >= game.skills[scrollTop + i].requiredGold()) {
+                if (game.level >= game.skills[scrollTop + i].getRequirement() && game.gold >= game.skills[scrollTop + i].getCost()) {
                     g.setColor(0xffffff);
                 } else {
                     g.setColor(0x818181);
                 }
             }
-            g.drawString(game.skills[scrollTop + i].name() + "  等级:" + game.skills[scrollTop + i].level, listX + 33, listY + i * 24 + 6 + i, 0x10 | 4);
+            g.drawString(game.skills[scrollTop + i].getName() + "  等级:" + game.skills[scrollTop + i].level, listX + 33, listY + i * 24 + 6 + i, 0x10 | 4);
         }
 
         int selectedX = 13;
@@ -1510,7 +1515,7 @@ public class ScreenPanel extends Sprite implements BattleMap {
 
         int infoX = 4;
         if (mode.equals("学习")) {
-            if (game.level >= game.skills[selectedIndex].requiredLevel() && game.gold >= game.skills[selectedIndex].requiredGold()) {
+            if (game.level >= game.skills[selectedIndex].getRequirement() && game.gold >= game.skills[selectedIndex].getCost()) {
                 g.drawString("学习", infoX, height - 4, 0x20 | 4);
             }
         } else {
@@ -1584,10 +1589,10 @@ public class ScreenPanel extends Sprite implements BattleMap {
         g.setClip(0, 0, width, height);
 
         if (game.equippedItems[0] != 0) {
-            g.drawString(game.skills[0].itemName(game.equippedItems[0] >> 16), equipX + 28, equipY + 5, 0x10 | 4);
+            g.drawString(game.skills[0].getItemName(game.equippedItems[0] >> 16), equipX + 28, equipY + 5, 0x10 | 4);
         }
         if (game.equippedItems[1] != 0) {
-            g.drawString(game.skills[0].itemName(game.equippedItems[1] >> 16), equipX + 28, equipY + 35, 0x10 | 4);
+            g.drawString(game.skills[0].getItemName(game.equippedItems[1] >> 16), equipX + 28, equipY + 35, 0x10 | 4);
         }
 
         int statX = 25;

@@ -25,7 +25,7 @@ public abstract class BaseGameCanvas extends FullCanvas
 	protected volatile Thread _t = null;
 
 	/**
-	 * Held around key handling, the per-frame step and nextFrame, so key callbacks never overlap
+	 * Held around key handling, the per-frame step and update, so key callbacks never overlap
 	 * update().
 	 */
 	protected Object lock = null;
@@ -101,8 +101,8 @@ public abstract class BaseGameCanvas extends FullCanvas
 
 		// A true paintBackground skips the sprite layer; paintContent is drawn either way.
 		if (!paintBackground(g) && sprites != null) {
-			for (int i = 0; i < sprites.getCount(); i++) {
-				Sprite s = sprites.getSprite(i, false);
+			for (int i = 0; i < sprites.getLayerCount(); i++) {
+				Sprite s = sprites.getLayer(i, false);
 				if (s != null) {
 					s.draw(g);
 				}
@@ -148,20 +148,20 @@ public abstract class BaseGameCanvas extends FullCanvas
 						  {
 							 try{
 								  Sprite bkCsl=new Sprite("BKCLS", 0, new Integer(0xffffff) , this.getWidth(), this.getHeight(),1, true); 
-								  bkCsl.setRegion(0, 0, this.getWidth(),  this.getHeight(), 0, 0, 0);
-								  sprites.addSprite(bkCsl);
+								  bkCsl.drawFrame(0, 0, this.getWidth(),  this.getHeight(), 0, 0, 0);
+								  sprites.addLayer(bkCsl);
 								    
 								  bkIcon = Image.createImage("/icons/ml0.png");
 								  logo= Image.createImage("/icons/ml1.png");
 						    	  Sprite sprite = new Sprite("M2", 1, bkIcon, this.getWidth(), this.getHeight(), 3, false);
 						    	  // Stacks background over logo, centred: height 208, background
 						    	  // 100 and logo 40 put the background at 34 and the logo at 134.
-						    	  sprite.setRegion(0, 0,  bkIcon.getWidth(),  bkIcon.getHeight(), (this.getWidth()-bkIcon.getWidth())/2, (this.getHeight()-bkIcon.getHeight()-logo.getHeight())/2, 0);
-						   	      sprite.setRedraw(false, 0);
-						    	  sprites.addSprite(sprite);
+						    	  sprite.drawFrame(0, 0,  bkIcon.getWidth(),  bkIcon.getHeight(), (this.getWidth()-bkIcon.getWidth())/2, (this.getHeight()-bkIcon.getHeight()-logo.getHeight())/2, 0);
+						   	      sprite.setVisible(false, 0);
+						    	  sprites.addLayer(sprite);
 						    	  
 						    	   sprite = new Sprite("M1", 1, logo, this.getWidth(), this.getHeight(), 2, false);
-						    	   sprites.addSprite(sprite);
+						    	   sprites.addLayer(sprite);
 						    	  }catch(Exception e){
 						    		  e.printStackTrace();
 						    	  }
@@ -169,16 +169,16 @@ public abstract class BaseGameCanvas extends FullCanvas
 						    	 
 						  }
 						 
-							   Sprite  sprite = sprites.getSprite(2, true);
+							   Sprite  sprite = sprites.getLayer(2, true);
 							   if(_index<11)
 							   {
 								   if(sprite!=null){
-								   sprite.setRegion(0, 0, logo.getWidth()*(_index)/(10), logo.getHeight(), (this.getWidth()-logo.getWidth())/2, (this.getHeight()-bkIcon.getHeight()-logo.getHeight())/2+bkIcon.getHeight(), 0);
-								   sprite.setRedraw(true, -1);
+								   sprite.drawFrame(0, 0, logo.getWidth()*(_index)/(10), logo.getHeight(), (this.getWidth()-logo.getWidth())/2, (this.getHeight()-bkIcon.getHeight()-logo.getHeight())/2+bkIcon.getHeight(), 0);
+								   sprite.setVisible(true, -1);
 								   }
 							   }
 							   else if(_index==11)
-								   sprites.getSprite(3, true).setRedraw(true, 1);
+								   sprites.getLayer(3, true).setVisible(true, 1);
 							   else if(_index>15)
 							   {
 								   state++;
@@ -200,35 +200,35 @@ public abstract class BaseGameCanvas extends FullCanvas
 								   try{
 								   sprites.clear();
 								   Sprite p_Sprite = new Sprite("CLS", 0, new Integer(0xffffff) , this.getWidth(), this.getHeight(),1,false); 
-								   p_Sprite.setRegion(0, 0, this.getWidth(),  this.getHeight(), 0, 0, 0);
-								   sprites.addSprite(p_Sprite);
+								   p_Sprite.drawFrame(0, 0, this.getWidth(),  this.getHeight(), 0, 0, 0);
+								   sprites.addLayer(p_Sprite);
 								   
 								   bkIcon = Image.createImage("/icons/ml2.png");
 								   logo= Image.createImage("/icons/logo.png");
 						    	   p_Sprite = new Sprite("M3", 1, bkIcon, this.getWidth(), this.getHeight(), 2, true);
-						    	   p_Sprite.setRegion(0, 0,  bkIcon.getWidth(),  bkIcon.getHeight(), 0, 0, 0);
-						    	   sprites.addSprite(p_Sprite);
+						    	   p_Sprite.drawFrame(0, 0,  bkIcon.getWidth(),  bkIcon.getHeight(), 0, 0, 0);
+						    	   sprites.addLayer(p_Sprite);
 						    	   
 						    	   p_Sprite = new Sprite("LY1", 1, logo, this.getWidth(), this.getHeight(), 3, true);
-						    	   p_Sprite.setRegion(0, 0, logo.getWidth(), logo.getHeight(), (this.getWidth()-logo.getWidth())/2, 7*this.getHeight()/13, 0);
-						    	   sprites.addSprite(p_Sprite);
+						    	   p_Sprite.drawFrame(0, 0, logo.getWidth(), logo.getHeight(), (this.getWidth()-logo.getWidth())/2, 7*this.getHeight()/13, 0);
+						    	   sprites.addLayer(p_Sprite);
 						    	   										   
 						    	   bkIcon = Image.createImage("/icons/ball.png");
 						    	   sprite = new Sprite("LY2", 1, bkIcon, this.getWidth(), this.getHeight(), 4, false);
-						    	   sprite.setRegion(0, 0, bkIcon.getWidth()/6, bkIcon.getHeight(), (this.getWidth()-logo.getWidth())/2+20, 7*this.getHeight()/13+10, 0);
-						    	   sprite.setRedraw(true, -1);
-						    	   sprites.addSprite(sprite);
+						    	   sprite.drawFrame(0, 0, bkIcon.getWidth()/6, bkIcon.getHeight(), (this.getWidth()-logo.getWidth())/2+20, 7*this.getHeight()/13+10, 0);
+						    	   sprite.setVisible(true, -1);
+						    	   sprites.addLayer(sprite);
 						    	   }catch(Exception e){
 						    		   e.printStackTrace();
 						    	   }
 							   }
 							   else
 							   {
-								  sprite = this.sprites.getSprite(4, true);
+								  sprite = this.sprites.getLayer(4, true);
 								  if(sprite!=null){
 								  // Shows frame _index % 6 of the six-frame strip: a 240 px strip
 								  // at frame 8 starts at x 80.
-								  sprite.setRegion(bkIcon.getWidth()/6*((_index)%6), 0, bkIcon.getWidth()/6, bkIcon.getHeight(), (this.getWidth()-logo.getWidth())/2+20, 7*this.getHeight()/13+10, 0);
+								  sprite.drawFrame(bkIcon.getWidth()/6*((_index)%6), 0, bkIcon.getWidth()/6, bkIcon.getHeight(), (this.getWidth()-logo.getWidth())/2+20, 7*this.getHeight()/13+10, 0);
 								  }
 							   }
 						   }
@@ -253,7 +253,7 @@ public abstract class BaseGameCanvas extends FullCanvas
 				this.serviceRepaints();
 				synchronized (lock) {
 					if (this.sprites != null) {
-						this.sprites.nextFrame();
+						this.sprites.update();
 					}
 				}
 
@@ -311,7 +311,7 @@ public abstract class BaseGameCanvas extends FullCanvas
 
 	public void release() {
 		if (sprites != null) {
-			sprites.release();
+			sprites.destroy();
 		}
 		sprites = null;
 		_t = null;

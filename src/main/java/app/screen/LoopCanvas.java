@@ -58,8 +58,8 @@ public abstract class LoopCanvas extends FullCanvas implements GameScreen,
 		// threads would block each other.
 		synchronized (lock) {
 			if (!paintBackground(g) && sprites != null) {
-				for (int i = 0; i < sprites.getCount(); i++) {
-					Sprite s = sprites.getSprite(i, false);
+				for (int i = 0; i < sprites.getLayerCount(); i++) {
+					Sprite s = sprites.getLayer(i, false);
 					// Hidden sprites are skipped.
 					if (s != null && s.isVisible()) {
 						s.draw(g);
@@ -108,7 +108,7 @@ public abstract class LoopCanvas extends FullCanvas implements GameScreen,
 				this.serviceRepaints();
 				synchronized (lock) {
 					if (this.sprites != null) {
-						this.sprites.nextFrame();
+						this.sprites.update();
 					}
 				}
 				// Sleeps the rest of the frame; overrunning frames only yield.
@@ -144,7 +144,7 @@ public abstract class LoopCanvas extends FullCanvas implements GameScreen,
 
 	public void release() {
 		if (sprites != null) {
-			sprites.release();
+			sprites.destroy();
 		}
 		sprites = null;
 		_t = null;

@@ -130,7 +130,7 @@ public class AboutScreen extends Sprite implements Runnable,BattleMap{
 						}
 					}
 				}			
-				setRedraw(true, 1);
+				setVisible(true, 1);
 				long time_diff = (System.currentTimeMillis() - time);
 				// Frames are paced to 100 ms; overruns only yield.
 				if (time_diff < 100L)

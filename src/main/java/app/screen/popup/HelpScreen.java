@@ -95,7 +95,7 @@ public class HelpScreen extends Sprite implements BattleMap, Runnable {
 					} else if (firstLine == 0) {					
 						firstLine = 1;
 						this.redrawMode = 2;
-						this.setRedraw(true, 1);
+						this.setVisible(true, 1);
 					}
 				}
 			}
@@ -110,7 +110,7 @@ public class HelpScreen extends Sprite implements BattleMap, Runnable {
 				this.maxScroll = 0;
 			}
 			this.redrawMode = 2;
-			this.setRedraw(true, 1);
+			this.setVisible(true, 1);
 		} catch (Exception e) {
 		}
 	}
@@ -212,14 +212,14 @@ public class HelpScreen extends Sprite implements BattleMap, Runnable {
 			if (this.scrollOffset > 0) {
 				--this.scrollOffset;
 				this.redrawMode = 1;
-				this.setRedraw(true, 1);
+				this.setVisible(true, 1);
 			}
 			break;
 		case 6:
 			if (this.scrollOffset < this.maxScroll) {
 				++this.scrollOffset;
 				this.redrawMode = 1;
-				this.setRedraw(true, 1);
+				this.setVisible(true, 1);
 			}
 			break;
 		}

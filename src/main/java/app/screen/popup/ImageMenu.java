@@ -98,7 +98,7 @@ public class ImageMenu extends Sprite implements BattleMap {
 				selectedIndex--;
 			else
 				selectedIndex = this.labels.length - 1;
-			this.setRedraw(true, 1);
+			this.setVisible(true, 1);
 
 			break;
 		case 6:
@@ -106,13 +106,13 @@ public class ImageMenu extends Sprite implements BattleMap {
 				selectedIndex++;
 			else
 				selectedIndex = 0;
-			this.setRedraw(true, 1);
+			this.setVisible(true, 1);
 			break;
 		case 8:
 			listener.onEvent(this);
 			break;
 		}
-		this.setRedraw(true, 1);
+		this.setVisible(true, 1);
 		return 0;
 	}
 

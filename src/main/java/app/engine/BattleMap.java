@@ -1,0 +1,11 @@
+package app.engine;
+
+/**
+ * A layer that holds resources of its own: the scene calls release() when it drops the layer for
+ * good.
+ */
+public interface BattleMap {
+
+	abstract public void release();
+
+}
