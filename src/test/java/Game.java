@@ -91,6 +91,31 @@ class Game {
 		return get(view, name);
 	}
 
+	/**
+	 * Sends the hero to cell (x, y) of a map, as a passage does, facing direction: he arrives
+	 * after the fade and goes on one step.
+	 */
+	void goTo(int mapId, int x, int y, int direction) {
+		synchronized (field("lock")) {
+			set("lastTileId", mapId);
+			set("tileRow", x);
+			set("tileCol", y);
+			hero().direction = direction;
+			view.setState(24);
+		}
+		await("map " + mapId, () -> view.getState() == 3 && map().mapId == mapId);
+	}
+
+	void set(String name, int value) {
+		try {
+			Field f = GameView.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.setInt(view, value);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	@SuppressWarnings("unchecked")
 	static <T> T get(Object of, String name) {
 		for (Class<?> c = of.getClass(); c != null; c = c.getSuperclass()) {

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -57,5 +58,24 @@ public class MapTest {
 		map.handleAction(400, javax.microedition.lcdui.Canvas.UP);
 		assertEquals(0, map.scrollX);
 		assertEquals(0, map.scrollY);
+	}
+
+	@Test
+	public void everyMapFillsTheScreenAndItsUnitsStandOnOpenGround() {
+		for (int id = 0; id < BattleMap.mapNames.length; id++) {
+			map.loadMap(id);
+			assertTrue(BattleMap.mapNames[id], map.mapWidth >= 9 * 24 && map.mapHeight >= 9 * 24);
+			int units = BattleMap.spriteRanges[1][id + 1] - BattleMap.spriteRanges[1][id];
+			assertTrue(units <= 50);
+			for (int i = 0; i < units; i++) {
+				assertTrue(BattleMap.mapNames[id] + " unit " + i,
+						map.tileAt(map.spriteData[i * 6 + 1] * 24, map.spriteData[i * 6 + 2] * 24,
+								false) < BattleMap.BLOCKED);
+			}
+		}
+		// the summoner of map 14 calls its summons to (19, 0) and (20, 2)
+		map.loadMap(14);
+		assertTrue(map.tileAt(19 * 24, 0, false) < BattleMap.BLOCKED);
+		assertTrue(map.tileAt(20 * 24, 2 * 24, false) < BattleMap.BLOCKED);
 	}
 }
