@@ -1,0 +1,92 @@
+package app.screen.example;
+
+import app.engine.Sprite;
+import app.screen.BaseGameCanvas;
+import app.screen.popup.AboutScreen;
+import app.screen.popup.HelpScreen;
+import app.screen.popup.ImageMenu;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The example's menu: up and down choose, select or the left soft key opens; the right soft key
+ * closes the help and about screens.
+ */
+class MenuCanvas extends BaseGameCanvas {
+
+	private final ScreenExample midlet;
+
+	private ImageMenu menu = null;
+
+	/** The open HelpScreen or AboutScreen, or null. */
+	private Sprite popup = null;
+
+	MenuCanvas(ScreenExample midlet) {
+		super(0);
+		this.midlet = midlet;
+	}
+
+	public void update() {
+		if (menu == null) {
+			menu = new ImageMenu(58, 50, ScreenExample.image("/icons/menu.png"),
+					new String[] { "帮助", "关于", "动画", "退出" }, this);
+			menu.setGap(6);
+			sprites.addLayer(menu);
+		}
+		if (popup == null) {
+			menu.setVisible(true, 1);
+		}
+	}
+
+	/** Clears the screen under the menu; the logo and intro keep what they drew. */
+	public boolean paintBackground(Graphics g) {
+		if (menu != null && popup == null) {
+			g.setClip(0, 0, getWidth(), getHeight());
+			g.setColor(0xFFFFFF);
+			g.fillRect(0, 0, getWidth(), getHeight());
+		}
+		return false;
+	}
+
+	public void paintContent(Graphics g) {
+	}
+
+	public void onEvent(Object source) {
+		String label = menu.getSelectedLabel();
+		if (label.equals("帮助")) {
+			popup = new HelpScreen("上、下键选择菜单项，确定键或左软键打开，右软键返回。", getWidth(),
+					getHeight());
+			sprites.addLayer(popup);
+		} else if (label.equals("关于")) {
+			AboutScreen about = new AboutScreen(new String[] { "app.screen 示例" }, getWidth(),
+					getHeight(), this);
+			popup = about;
+			sprites.addLayer(about);
+			about.startAnimation();
+		} else if (label.equals("动画")) {
+			midlet.show(new AnimationCanvas(midlet, this));
+		} else {
+			midlet.quit();
+		}
+	}
+
+	public void onKeyPressed(int keyCode) {
+		if (popup == null) {
+			menu.onKey(keyCode, getGameAction(keyCode));
+			return;
+		}
+		int closed = popup instanceof HelpScreen
+				? ((HelpScreen) popup).onKey(keyCode, getGameAction(keyCode))
+				: ((AboutScreen) popup).onKey(keyCode, getGameAction(keyCode));
+		if (closed == 1) {
+			sprites.removeLayer(popup.getId(), true);
+			popup = null;
+		}
+	}
+
+	public void onKeyReleased(int keyCode) {
+	}
+
+	public void onKeyRepeat(int keyCode) {
+	}
+}
