@@ -40,9 +40,7 @@ class AnimationCanvas extends LoopCanvas {
 	}
 
 	public boolean paintBackground(Graphics g) {
-		g.setClip(0, 0, getWidth(), getHeight());
-		g.setColor(0xFFFFFF);
-		g.fillRect(0, 0, getWidth(), getHeight());
+		ScreenExample.clear(g, this);
 		return false;
 	}
 

@@ -41,9 +41,7 @@ class MenuCanvas extends BaseGameCanvas {
 	/** Clears the screen under the menu; the logo and intro keep what they drew. */
 	public boolean paintBackground(Graphics g) {
 		if (menu != null && popup == null) {
-			g.setClip(0, 0, getWidth(), getHeight());
-			g.setColor(0xFFFFFF);
-			g.fillRect(0, 0, getWidth(), getHeight());
+			ScreenExample.clear(g, this);
 		}
 		return false;
 	}

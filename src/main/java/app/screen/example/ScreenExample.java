@@ -1,7 +1,9 @@
 package app.screen.example;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
@@ -45,5 +47,12 @@ public class ScreenExample extends MIDlet {
 		} catch (java.io.IOException e) {
 			throw new RuntimeException(name);
 		}
+	}
+
+	/** Paints the canvas white. */
+	static void clear(Graphics g, Canvas canvas) {
+		g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
+		g.setColor(0xFFFFFF);
+		g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
 	}
 }
