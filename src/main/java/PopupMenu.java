@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A list of text items over the game, 14 pixels a row; the chosen item is reported to the
- * listener's onEvent.
+ * listener's onEvent. It is drawn on every draw while it is open, over the units' labels.
  */
 public class PopupMenu extends Sprite implements app.engine.BattleMap {
 
@@ -30,7 +30,7 @@ public class PopupMenu extends Sprite implements app.engine.BattleMap {
 	public void setItems(String[] items) {
 		this.items = items;
 		selectedIndex = 0;
-		setVisible(true, 1);
+		setVisible(true, -1);
 	}
 
 	public void setBounds(int x, int y, int width, int height) {
@@ -38,7 +38,7 @@ public class PopupMenu extends Sprite implements app.engine.BattleMap {
 		this.y = y;
 		this.width = width;
 		this.height = height;
-		setVisible(true, 1);
+		setVisible(true, -1);
 	}
 
 	public String getSelected() {
@@ -56,7 +56,6 @@ public class PopupMenu extends Sprite implements app.engine.BattleMap {
 		} else if (gameAction == Canvas.DOWN) {
 			selectedIndex = (selectedIndex + 1) % items.length;
 		}
-		setVisible(true, 1);
 	}
 
 	protected void render(Graphics g) {

@@ -143,6 +143,24 @@ public class GameTest {
 		screenOpens("帮助");
 		game.press(Game.RIGHT_SOFT);
 		Game.await("the game", () -> game.view.getState() == 3 && game.dialog() == null);
+
+		// the 村民 at (3, 10): his popup stays over the hero's level label while it is open
+		game.goTo(0, 3, 12, Game.UP);
+		game.heroCell();
+		game.press(Game.UP);
+		popup = game.field("popup");
+		Game.pause(1000);
+		int x = Game.get(popup, "x"), y = Game.get(popup, "y"), height = popup.height;
+		int top = y + (height - 2 * 14) / 2;
+		for (int i = x + 2; i < x + popup.width - 2; i++) {
+			for (int j = top; j < top + 14; j++) {
+				assertTrue(i + "," + j + " is black", Game.pixel(i, j) != 0);
+			}
+		}
+		assertEquals("取消", popup.getSelected());
+		game.press(Game.SELECT);
+		assertNull(game.field("popup"));
+		Game.await("the map drawn over the popup", () -> Game.pixel(x + 3, top + 1) != 0xFF9A32);
 	}
 
 	@Test
