@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -161,6 +162,102 @@ public class GameTest {
 		game.press(Game.SELECT);
 		assertNull(game.field("popup"));
 		Game.await("the map drawn over the popup", () -> Game.pixel(x + 3, top + 1) != 0xFF9A32);
+	}
+
+	/** Walks up into the NPC of 战神村 at (x, y) and chooses an item of its popup. */
+	private void visit(int x, int y, int item, String mode) {
+		game.goTo(0, x, y + 2, Game.UP);
+		game.heroCell();
+		game.press(Game.UP);
+		game.choose(item);
+		screenOpens(mode);
+	}
+
+	private void backToTheGame() {
+		game.press(Game.RIGHT_SOFT);
+		Game.await("the game", () -> game.view.getState() == 3 && game.dialog() == null);
+	}
+
+	@Test
+	public void theElderTeachesForGoldAndTheHotbarCastsSkillsAndEatsApples() {
+		game.startInVillage();
+		BattleUnit hero = game.hero();
+		// 雷霆一击 at level 1 needs a hero of level 8 to learn level 2, for 150 gold
+		visit(10, 4, 2, "学习");
+		game.press(Game.LEFT_SOFT);
+		assertEquals(1, hero.skills[0].level);
+		assertEquals(300, hero.gold);
+		hero.level = 8;
+		game.press(Game.LEFT_SOFT);
+		assertEquals(2, hero.skills[0].level);
+		assertEquals(150, hero.gold);
+		backToTheGame();
+
+		game.press(Game.RIGHT_SOFT);
+		game.choose(1);
+		screenOpens("技能");
+		game.press(Game.RIGHT, Game.LEFT_SOFT);
+		assertEquals(50 << 16, hero.skillSlots[1]);
+		backToTheGame();
+		int energy;
+		synchronized (game.field("lock")) {
+			hero.energy = 100;
+			game.press('2');
+			assertEquals(3, hero.state);
+			energy = hero.energy;
+		}
+		Game.await("the cast", () -> hero.state == 0);
+		assertTrue(hero.energy + " energy", hero.energy <= energy - 15);
+
+		game.press(Game.RIGHT_SOFT);
+		game.choose(2);
+		screenOpens("物品");
+		game.press(Game.LEFT_SOFT);
+		assertEquals(0x360001, hero.skillSlots[5]);
+		backToTheGame();
+		hero.hp = 10;
+		game.press('6');
+		// the only apple is eaten
+		assertEquals(201, hero.inventory[0] >> 16);
+		Game.await("three heals", () -> hero.hp >= 10 + 3 * 7);
+	}
+
+	@Test
+	public void theMerchantSellsForItsPriceUnlessGoldIsShortAndBuysOnePieceBack() {
+		game.startInVillage();
+		BattleUnit hero = game.hero();
+		// an apple costs 4 and sells for 7
+		visit(3, 4, 1, "买");
+		game.press(Game.LEFT_SOFT);
+		assertEquals(1 << 16 | 2, hero.inventory[0]);
+		assertEquals(296, hero.gold);
+		hero.gold = 3;
+		game.press(Game.LEFT_SOFT);
+		assertEquals(1 << 16 | 2, hero.inventory[0]);
+		assertEquals(3, hero.gold);
+		backToTheGame();
+		game.press(Game.UP);
+		game.choose(2);
+		screenOpens("卖");
+		game.press(Game.LEFT_SOFT);
+		assertEquals(1 << 16 | 1, hero.inventory[0]);
+		assertEquals(10, hero.gold);
+	}
+
+	@Test
+	public void soundSwitchesOffAndOnWithTheTownsSong() {
+		game.startInVillage();
+		Player song = game.<Skill[]> field("songs")[0].player;
+		Game.await("the song", () -> song.getState() == Player.STARTED);
+		game.press(Game.LEFT_SOFT);
+		game.choose(3);
+		assertEquals(0, BattleUnit.mode);
+		assertEquals(Player.PREFETCHED, song.getState());
+		game.press(Game.LEFT_SOFT);
+		assertEquals("音效关", Game.<String[]> get(game.field("popup"), "items")[3]);
+		game.choose(3);
+		assertEquals(1, BattleUnit.mode);
+		Game.await("the song again", () -> song.getState() == Player.STARTED);
 	}
 
 	@Test

@@ -78,6 +78,41 @@ public class WorldTest {
 	}
 
 	@Test
+	public void theHerosSkillKillsAMonsterAndAfterHisDeathHeRisesInTheLastTownEntered() {
+		game.startInVillage();
+		hero = game.hero();
+		// 雷霆一击 on key 1, as the tutorial puts it
+		hero.skillSlots[0] = 49 << 16;
+		game.goTo(3, 6, 2, Game.UP);
+		game.heroCell();
+		game.press(Game.UP);
+		Game.await("北郡", () -> game.map().mapId == 4 && game.view.getState() == 3);
+
+		// beside the level-1 豆豆怪 at (9, 6) of 黑色荒地, facing it
+		game.goTo(1, 8, 6, Game.RIGHT);
+		BattleUnit monster = units()[4];
+		for (int i = 0; i < 12 && monster.hp > 0; i++) {
+			hero.hp = hero.getMaxHp();
+			hero.energy = 100;
+			game.press('1');
+		}
+		assertTrue(monster.hp <= 0);
+		Game.await("its end", () -> java.util.Arrays.asList(units()).indexOf(monster) < 0);
+		assertEquals(1, hero.level);
+		assertTrue(hero.experience > 0);
+
+		// beside a level-20 血幽灵 of 耳语丛林, with 1000 gold
+		game.goTo(5, 7, 6, Game.RIGHT);
+		hero.gold = 1000;
+		Game.await("his fall", () -> hero.state < 0);
+		Game.await("the red fade", () -> game.view.getState() == 26);
+		Game.await("北郡", () -> game.view.getState() == 3 && game.map().mapId == 4);
+		assertEquals(6 << 16 | 12, game.heroCell());
+		assertEquals(hero.getMaxHp(), hero.hp);
+		assertEquals(800, hero.gold);
+	}
+
+	@Test
 	public void everyPassageLeadsToAMapWhoseMatchingPassageLeadsBack() {
 		start();
 		for (int[] exit : BattleMap.exits) {
