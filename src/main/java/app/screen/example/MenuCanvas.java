@@ -52,8 +52,10 @@ class MenuCanvas extends BaseGameCanvas {
 	public void onEvent(Object source) {
 		String label = menu.getSelectedLabel();
 		if (label.equals("帮助")) {
-			popup = new HelpScreen("上、下键选择菜单项，确定键或左软键打开，右软键返回。", getWidth(),
-					getHeight());
+			popup = new HelpScreen("上、下键选择菜单项，按住则连续移动；确定键或左软键打开，右软键返回。"
+					+ "帮助：显示本说明，上、下键滚动。关于：显示制作名单，名单自动滚动。"
+					+ "动画：播放小球动画，右软键返回菜单。退出：结束示例，关闭本程序。",
+					getWidth(), getHeight());
 			sprites.addLayer(popup);
 		} else if (label.equals("关于")) {
 			AboutScreen about = new AboutScreen(new String[] { "app.screen 示例" }, getWidth(),
@@ -85,6 +87,10 @@ class MenuCanvas extends BaseGameCanvas {
 	public void onKeyReleased(int keyCode) {
 	}
 
+	/** A held up or down key does again what its press did. */
 	public void onKeyRepeat(int keyCode) {
+		if (getGameAction(keyCode) == UP || getGameAction(keyCode) == DOWN) {
+			onKeyPressed(keyCode);
+		}
 	}
 }
