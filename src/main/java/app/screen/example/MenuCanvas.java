@@ -54,7 +54,9 @@ class MenuCanvas extends BaseGameCanvas {
 		if (label.equals("帮助")) {
 			popup = new HelpScreen("上、下键选择菜单项，按住则连续移动；确定键或左软键打开，右软键返回。"
 					+ "帮助：显示本说明，上、下键滚动。关于：显示制作名单，名单自动滚动。"
-					+ "动画：播放小球动画，右软键返回菜单。退出：结束示例，关闭本程序。",
+					+ "动画：播放小球动画，右软键返回菜单。退出：结束示例，关闭本程序。"
+					+ "本示例演示 app.screen 库：BaseGameCanvas 先放标志和开场，ImageMenu 做菜单，"
+					+ "HelpScreen 与 AboutScreen 做文字屏，LoopCanvas 做循环动画。",
 					getWidth(), getHeight());
 			sprites.addLayer(popup);
 		} else if (label.equals("关于")) {
