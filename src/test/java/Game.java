@@ -153,6 +153,21 @@ class Game {
 		Assert.assertNotSame("the dialog closes", open, dialog());
 	}
 
+	/** Walks into the NPC ahead and chooses an item of its popup, which opens that screen. */
+	void talk(int direction, int item, String mode) {
+		heroCell();
+		press(direction);
+		Assert.assertNotNull("an NPC's popup", field("popup"));
+		choose(item);
+		await(mode, () -> dialog() != null && mode.equals(dialog().mode));
+	}
+
+	/** Leaves the open screen with the right soft key. */
+	void backToTheGame() {
+		press(RIGHT_SOFT);
+		await("the game", () -> view.getState() == 3 && dialog() == null);
+	}
+
 	/** The hero's cell, x << 16 | y, once a step begun in the last frames has ended. */
 	int heroCell() {
 		pause(30);

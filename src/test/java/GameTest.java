@@ -136,14 +136,12 @@ public class GameTest {
 			game.press(Game.RIGHT_SOFT);
 			game.choose(i + 1);
 			screenOpens(screens[i]);
-			game.press(Game.RIGHT_SOFT);
-			Game.await("the game", () -> game.view.getState() == 3 && game.dialog() == null);
+			game.backToTheGame();
 		}
 		game.press(Game.LEFT_SOFT);
 		game.choose(2);
 		screenOpens("帮助");
-		game.press(Game.RIGHT_SOFT);
-		Game.await("the game", () -> game.view.getState() == 3 && game.dialog() == null);
+		game.backToTheGame();
 
 		// the 村民 at (3, 10): his popup stays over the hero's level label while it is open
 		game.goTo(0, 3, 12, Game.UP);
@@ -167,15 +165,7 @@ public class GameTest {
 	/** Walks up into the NPC of 战神村 at (x, y) and chooses an item of its popup. */
 	private void visit(int x, int y, int item, String mode) {
 		game.goTo(0, x, y + 2, Game.UP);
-		game.heroCell();
-		game.press(Game.UP);
-		game.choose(item);
-		screenOpens(mode);
-	}
-
-	private void backToTheGame() {
-		game.press(Game.RIGHT_SOFT);
-		Game.await("the game", () -> game.view.getState() == 3 && game.dialog() == null);
+		game.talk(Game.UP, item, mode);
 	}
 
 	@Test
@@ -191,14 +181,14 @@ public class GameTest {
 		game.press(Game.LEFT_SOFT);
 		assertEquals(2, hero.skills[0].level);
 		assertEquals(150, hero.gold);
-		backToTheGame();
+		game.backToTheGame();
 
 		game.press(Game.RIGHT_SOFT);
 		game.choose(1);
 		screenOpens("技能");
 		game.press(Game.RIGHT, Game.LEFT_SOFT);
 		assertEquals(50 << 16, hero.skillSlots[1]);
-		backToTheGame();
+		game.backToTheGame();
 		int energy;
 		synchronized (game.field("lock")) {
 			hero.energy = 100;
@@ -214,7 +204,7 @@ public class GameTest {
 		screenOpens("物品");
 		game.press(Game.LEFT_SOFT);
 		assertEquals(0x360001, hero.skillSlots[5]);
-		backToTheGame();
+		game.backToTheGame();
 		hero.hp = 10;
 		game.press('6');
 		// the only apple is eaten
@@ -235,10 +225,8 @@ public class GameTest {
 		game.press(Game.LEFT_SOFT);
 		assertEquals(1 << 16 | 2, hero.inventory[0]);
 		assertEquals(3, hero.gold);
-		backToTheGame();
-		game.press(Game.UP);
-		game.choose(2);
-		screenOpens("卖");
+		game.backToTheGame();
+		game.talk(Game.UP, 2, "卖");
 		game.press(Game.LEFT_SOFT);
 		assertEquals(1 << 16 | 1, hero.inventory[0]);
 		assertEquals(10, hero.gold);

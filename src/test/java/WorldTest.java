@@ -24,11 +24,7 @@ public class WorldTest {
 
 	/** Walks into the NPC ahead and chooses an item of its popup. */
 	private void talk(int direction, int item) {
-		game.heroCell();
-		game.press(direction);
-		assertNotNull("an NPC's popup", game.field("popup"));
-		game.choose(item);
-		Game.await("a dialog", () -> game.dialog() != null && "交谈".equals(game.dialog().mode));
+		game.talk(direction, item, "交谈");
 	}
 
 	private String says() {
@@ -42,8 +38,7 @@ public class WorldTest {
 		}
 		assertEquals("任务", game.dialog().mode);
 		assertEquals(quest, GameView.keyStats[0] >> 16);
-		game.press(Game.RIGHT_SOFT);
-		Game.await("the game", () -> game.view.getState() == 3 && game.dialog() == null);
+		game.backToTheGame();
 	}
 
 	/** How many of the item the hero carries. */
@@ -74,6 +69,11 @@ public class WorldTest {
 	private void dies(BattleUnit unit) {
 		unit.hp = 0;
 		unit.state = -1;
+		awaitEnd(unit);
+	}
+
+	/** Waits until GameView has taken the dead unit off the map. */
+	private void awaitEnd(BattleUnit unit) {
 		Game.await("its end", () -> java.util.Arrays.asList(units()).indexOf(unit) < 0);
 	}
 
@@ -97,7 +97,7 @@ public class WorldTest {
 			game.press('1');
 		}
 		assertTrue(monster.hp <= 0);
-		Game.await("its end", () -> java.util.Arrays.asList(units()).indexOf(monster) < 0);
+		awaitEnd(monster);
 		assertEquals(1, hero.level);
 		assertTrue(hero.experience > 0);
 
