@@ -31,7 +31,7 @@ public class BattleUnit extends Sprite implements app.engine.BattleMap {
     private static final int[] baseSteps = {
             4, 4, 4, 
             4, 4, 4, 
-            4, 4};
+            4, 4, 4};
     // 动画速度
     public static final int[][] animTimings = {{5, 11}, {3, 6}, {2, 5}, {2, 4}, {1, 3}, {1, 2}};
     // 单位名称
@@ -66,7 +66,7 @@ public class BattleUnit extends Sprite implements app.engine.BattleMap {
         this.posY = 48 - 1;
         this.direction = -2;
         this.facing = 0;
-        // Only unitType 0..7 has an entry in baseSteps; other types keep moveStep 0.
+        // Only unitType 0..8 has an entry in baseSteps; other types keep moveStep 0.
         if (unitType < 50) {
             this.moveStep = baseSteps[unitType];
         }
@@ -274,7 +274,7 @@ public class BattleUnit extends Sprite implements app.engine.BattleMap {
             penalty = ((level2 - level) * 50 < 200) ? (-((level2 - level) * 50)) : -200;
         }
         final int adjustedExp = (this.expValue(level2) * (100 - penalty) / 100 > 0) ? (this.expValue(level2) * (100 - penalty) / 100) : 1;
-        this.experience += this.expValue(level2);
+        this.experience += adjustedExp;
         if (this.experience >= this.getExpToNextLevel()) {
             this.levelUp();
         }
@@ -362,7 +362,7 @@ public class BattleUnit extends Sprite implements app.engine.BattleMap {
            }
         }
         // Direction -1 (up) gives reach -1, -2 (down) gives 1, -3 (left) gives -2 and -4 (right)
-        // gives 2. reach / 2 * 24 is the horizontal offset and reach * 24 the vertical one.
+        // gives 2. reach / 2 * 24 is the horizontal offset and reach % 2 * 24 the vertical one.
         final int reach = -(this.direction % 2 + this.direction / 2) * (this.direction % 2 * 2 + 1);
         for (int i = 0; i < array.length; ++i) {
             if (array[i] != null && array[i].unitType < 50) {
@@ -370,7 +370,7 @@ public class BattleUnit extends Sprite implements app.engine.BattleMap {
                 // hits units within interval pixels on both axes. Units with unitType 50 or more
                 // are never hit.
                 if (this.skills[index].interval == 0) {
-                    if ((this.posX + reach / 2 * 24 == array[i].posX && Math.abs(this.posY - array[i].posY) < 24) || (this.posY + reach * 24 == array[i].posY && Math.abs(this.posX - array[i].posX) < 24)) {
+                    if ((this.posX + reach / 2 * 24 == array[i].posX && Math.abs(this.posY - array[i].posY) < 24) || (this.posY + reach % 2 * 24 == array[i].posY && Math.abs(this.posX - array[i].posX) < 24)) {
                         this.applySkillTo(index, array[i]);
                     }
                 }else if (Math.abs(array[i].posX - this.posX) < this.skills[index].interval && Math.abs(array[i].posY - this.posY) < this.skills[index].interval) {
@@ -422,7 +422,7 @@ public class BattleUnit extends Sprite implements app.engine.BattleMap {
                 battleUnit6.effectFlags |= 0x28;
                 final BattleUnit battleUnit7 = battleUnit;
                 battleUnit7.statusFlags |= 0x2;
-                this.statusTimer = 0;
+                battleUnit.statusTimer = 0;
                 break;
             }
             case 5: {

@@ -2,7 +2,7 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
@@ -529,7 +529,7 @@ public class GameView extends FullCanvas implements Runnable, GameScreen {
 			}
 			break;
 		case 4:
-			if ((dialog.mode.equals("地图")) && (getKeyCode() != 255)) {
+			if ((dialog.mode.equals("地图")) && (getKeyCode() != -255)) {
 				this.dialog.onKey(getKeyCode(), 0);
 			}
 			this.dialog.tick();
@@ -1740,10 +1740,10 @@ public class GameView extends FullCanvas implements Runnable, GameScreen {
 				image = Image.createImage(name);
 			} else {
 				// 从合并的资源文件中截取[open, close)一段
-				InputStream in = getClass().getResourceAsStream(name);
+				DataInputStream in = new DataInputStream(getClass().getResourceAsStream(name));
 				byte[] tmp = new byte[close - open];
-				in.skip(open);
-				in.read(tmp);
+				in.skipBytes(open);
+				in.readFully(tmp);
 				in.close();
 				in = null;
 				image = Image.createImage(tmp, 0, tmp.length);

@@ -981,10 +981,12 @@ public class ScreenPanel extends Sprite implements app.engine.BattleMap {
             // least the required count (low half). The inventory search stops at the first empty
             // entry.
             for (int slot = 1; slot <= 2; slot++) {
-                for (int item = 0; item < game.inventory.length && GameView.keyStats[slot] != 0 && game.inventory[item] != 0; item++) {
-                    // Ends as the highest goal slot that was searched, so matchCount equals it
-                    // when every searched goal was found.
+                // Ends as the highest nonzero goal slot, so matchCount equals it when every goal
+                // was found.
+                if (GameView.keyStats[slot] != 0) {
                     lastMatchedSlot = slot;
+                }
+                for (int item = 0; item < game.inventory.length && GameView.keyStats[slot] != 0 && game.inventory[item] != 0; item++) {
                     if (GameView.keyStats[slot] >> 16 == game.inventory[item] >> 16 && (GameView.keyStats[slot] & 0xFFFF) <= (game.inventory[item] & 0xFFFF)) {
                         equippedRewards[slot - 1] = GameView.keyStats[slot] >> 16;
                         matchCount++;
@@ -994,14 +996,16 @@ public class ScreenPanel extends Sprite implements app.engine.BattleMap {
             }
 
             // NPC 3 hands out item 604 once per stage, for the stage after the one stored in
-            // keyStats[4]. A result of 2 from addSkill is reported as a full inventory.
+            // keyStats[4]. A result of 2 from addSkill is reported as a full inventory, and the
+            // stage stays so that the item is handed out on the next visit.
             if (npcId >> 16 == 3 && (npcId & 0xFFFF) == GameView.keyStats[4] + 1 && npcId >> 16 == GameView.keyStats[0] >> 16) {
                 int canAdd = game.addSkill(604);
                 result = 4;
                 if (canAdd == 2) {
                     result = 3;
+                } else {
+                    GameView.keyStats[4]++;
                 }
-                GameView.keyStats[4]++;
             } else if (matchCount == lastMatchedSlot && GameView.keyStats[0] >> 16 == npcId >> 16 && (npcId & 0xFFFF) == 1) {
                 result = 2;
             } else {
@@ -1565,7 +1569,7 @@ public class ScreenPanel extends Sprite implements app.engine.BattleMap {
         g.drawLine(portraitX + 1, portraitY + 1, portraitX + 1 + 37, portraitY + 1);
         g.drawLine(portraitX + 1, portraitY + 1, portraitX + 1, portraitY + 1 + 48);
         g.setColor(0x522600);
-        g.drawLine(portraitX + 1 + 39, portraitY + 1, portraitX + 1 + 39, portraitX + 1 + 50);
+        g.drawLine(portraitX + 1 + 39, portraitY + 1, portraitX + 1 + 39, portraitY + 1 + 50);
         g.drawLine(portraitX + 1, portraitY + 1 + 50, portraitX + 1 + 39, portraitY + 1 + 50);
         g.setColor(0x9A6600);
         g.drawRect(portraitX + 1 + 1, portraitY + 1 + 1, 35, 48);

@@ -491,10 +491,11 @@ public class Skill implements PlayerListener {
 
     //---- 音效--------------------------------------------------
     public Skill(String resName, String contentType) {
+        InputStream is = null;
         try {
             volume = 100;
             // Get the resource as a stream
-            InputStream is = getClass().getResourceAsStream(resName);
+            is = getClass().getResourceAsStream(resName);
 
             // Create a Player that plays the music
             this.player = Manager.createPlayer(is, contentType);
@@ -517,6 +518,14 @@ public class Skill implements PlayerListener {
             System.gc();
         } catch (MediaException mediaException) {
             mediaException.printStackTrace();
+            // A clip that fails to load gives up its player and its stream.
+            try {
+                if (this.player != null) {
+                    this.player.close();
+                }
+                is.close();
+            } catch (IOException iOException) {
+            }
             this.player = null;
             System.gc();
         }
@@ -566,7 +575,7 @@ public class Skill implements PlayerListener {
                 if (player.getState() == javax.microedition.media.Player.PREFETCHED) {
                     player.deallocate();
                 }
-                if (player.getState() == javax.microedition.media.Player.UNREALIZED) {
+                if (player.getState() == javax.microedition.media.Player.REALIZED) {
                     player.close();
                 }
             }

@@ -140,9 +140,12 @@ public class WorldTest {
 		talk(Game.UP, 3);
 		acceptQuest(1);
 		game.goTo(1, 6, 16, Game.UP);
+		int experience = hero.experience;
 		for (BattleUnit monster : units()) {
 			hero.engage(monster);
 		}
+		// monsters of level 4 and below give a level-99 hero the least experience, 1 each
+		assertEquals(experience + units().length, hero.experience);
 		assertEquals(0, GameView.keyStats[1] & 0xFFFF);
 		assertEquals(0, GameView.keyStats[2] & 0xFFFF);
 		game.goTo(0, 3, 6, Game.UP);
@@ -159,7 +162,20 @@ public class WorldTest {
 		game.goTo(4, 10, 6, Game.UP);
 		talk(Game.UP, 3);
 		acceptQuest(3);
+		int[] pack = hero.inventory.clone();
+		// with nothing carried the quest is not done
+		java.util.Arrays.fill(hero.inventory, 0);
+		talk(Game.UP, 3);
+		assertTrue(says(), says().startsWith("拜托你的事情完成得怎样了"));
+		assertEquals(0, GameView.flags[2]);
+		game.closeDialog();
+		// a full pack takes no fuse, and the NPC hands it out once there is room
+		java.util.Arrays.fill(hero.inventory, 1 << 16 | 1);
 		game.goTo(6, 9, 8, Game.UP);
+		talk(Game.UP, 1);
+		assertTrue(says(), says().startsWith("你身上的物品太多了"));
+		game.closeDialog();
+		System.arraycopy(pack, 0, hero.inventory, 0, pack.length);
 		talk(Game.UP, 1);
 		assertTrue(says(), says().startsWith("在这个和平的年代"));
 		assertEquals(1, carried(604));
