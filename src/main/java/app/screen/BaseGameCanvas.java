@@ -99,10 +99,12 @@ public abstract class BaseGameCanvas extends FullCanvas
 	 */
 	final protected void paint(Graphics g) {
 
-		// A true paintBackground skips the sprite layer; paintContent is drawn either way.
-		if (!paintBackground(g) && sprites != null) {
-			for (int i = 0; i < sprites.getLayerCount(); i++) {
-				Sprite s = sprites.getLayer(i, false);
+		// A true paintBackground skips the sprite layer; paintContent is drawn either way. The
+		// scene is read once, as release may clear sprites while this paints.
+		SceneManager scene = sprites;
+		if (!paintBackground(g) && scene != null) {
+			for (int i = 0; i < scene.getLayerCount(); i++) {
+				Sprite s = scene.getLayer(i, false);
 				if (s != null) {
 					s.draw(g);
 				}

@@ -139,6 +139,21 @@ public class ScreenExampleTest {
 	}
 
 	@Test
+	public void aHelpScreenWithoutTextShowsItsFooterAndAnAboutScreenWithoutLinesItsOwnTwo()
+			throws InterruptedException {
+		HelpScreen help = new HelpScreen(null, canvas.getWidth(), canvas.getHeight());
+		// a blank first line, then the footer's two contact lines, a blank one and the studio
+		await("the footer laid out", () -> field(help, "lineCount") >= 5);
+		help.release();
+		AboutScreen about = new AboutScreen(new String[0], canvas.getWidth(),
+				canvas.getHeight(), canvas);
+		about.startAnimation();
+		await("the second credit line", () -> field(about, "lineIndex") == 1);
+		await("the first one again", () -> field(about, "lineIndex") == 0);
+		about.release();
+	}
+
+	@Test
 	public void aHeldKeyMovesTheMenuAgainAndAShortPressOnce() throws InterruptedException {
 		int from = field(menu, "selectedIndex");
 		press(canvas, -2);

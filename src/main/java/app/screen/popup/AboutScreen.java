@@ -26,8 +26,7 @@ public class AboutScreen extends Sprite implements Runnable,BattleMap{
 	public AboutScreen(String[] extraLines,int _w, int _h, Canvas canvas) { 
 		super("about", 3, "About",_w, _h, 0xfffff3,false);
 		
-		if(extraLines.length>0)
-			lines=new String[extraLines.length+2];
+		lines=new String[extraLines.length+2];
 		
 		// The first and last entries are fixed; extraLines fills the slots between.
 		lines[0]="\u76d1\u5236\uff1a\u5f20\u4e09";
@@ -62,9 +61,9 @@ public class AboutScreen extends Sprite implements Runnable,BattleMap{
 		x+=22;
 		y+=10;
 		if (ballImage != null) {
-			// Clips to one sixth of the width and shifts the strip left, so only frame animFrame
+			// Clips to one sixth of the strip and shifts the strip left, so only frame animFrame
 			// shows: a 240 px strip at frame 2 moves 80 px.
-			g.setClip(x,y, this.width/6, ballImage.getHeight());
+			g.setClip(x,y, ballImage.getWidth()/6, ballImage.getHeight());
 			g.drawImage(ballImage, x-ballImage.getWidth()*this.animFrame/6,
 					y, Graphics.TOP | Graphics.LEFT);
 		}

@@ -44,6 +44,8 @@ public class HelpScreen extends Sprite implements BattleMap, Runnable {
 		if (text != null){
 			textBuffer = new StringBuffer("   " + text);
 			
+		} else {
+			textBuffer = new StringBuffer();
 		}
 		textBuffer.append("\n\u5ba2\u670d\u7535\u8bdd\uff1a000-00000000\n\u5ba2\u670dEmail\uff1aservice@help.example\n\n\u793a\u4f8b\u5de5\u4f5c\u5ba4\n  ");
 		
