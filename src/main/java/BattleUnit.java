@@ -136,9 +136,7 @@ public class BattleUnit extends Sprite implements app.engine.BattleMap {
             // slot holds some other item.
             if (this.inventory[i] != 0 && itemId == this.inventory[i] >> 16) {
                 if ((this.inventory[i] & 0xFFFF) < 100) {
-                    final int[] inventory = this.inventory;
-                    final int slot = i;
-                    ++inventory[slot];
+                    ++this.inventory[i];
                     result = 0;
                 }
                 else {
@@ -150,9 +148,7 @@ public class BattleUnit extends Sprite implements app.engine.BattleMap {
                 // The id sits in the high 16 bits and the count starts at 1. Ids must stay below
                 // 32768 to read back unchanged through >> 16.
                 this.inventory[i] = itemId << 16;
-                final int[] inventory2 = this.inventory;
-                final int slot2 = i;
-                ++inventory2[slot2];
+                ++this.inventory[i];
                 result = 0;
                 break;
             }
@@ -174,13 +170,8 @@ public class BattleUnit extends Sprite implements app.engine.BattleMap {
             }
             // Later entries shift left one place and the last slot is zeroed, so filled slots stay
             // packed at the front.
-            i = lastIndex; shiftLoop:
-            while (i < this.inventory.length - 1) {
+            for (i = lastIndex; i < this.inventory.length - 1; ++i) {
                 this.inventory[i] = this.inventory[i + 1];
-                while (true) {
-                    ++i;
-                    continue shiftLoop;
-                }
             }
             this.inventory[this.inventory.length - 1] = 0;
             return;
@@ -241,10 +232,9 @@ public class BattleUnit extends Sprite implements app.engine.BattleMap {
     }
 
     public int attack(final BattleUnit other, final int bonus, int critChance, int critRate) {
-        int damage = 0;
         // getSpeed() is level * 10 and is passed as the defense, so the reduction in calcDamage
         // comes to level * 10 / level = 10 percent.
-        damage = this.calcDamage(this.getMinAttack(), this.getMaxAttack(), this.getSpeed(), this.level, other.level, bonus, 0, critChance, critRate);
+        final int damage = this.calcDamage(this.getMinAttack(), this.getMaxAttack(), this.getSpeed(), this.level, other.level, bonus, 0, critChance, critRate);
         // A hit that lands adds 4 to 8 energy, capped at 100.
         if (damage > 0 && this.energy < 100) {
             this.energy += Math.abs(BattleUnit.random.nextInt()) % 5 + 4;
@@ -262,7 +252,6 @@ public class BattleUnit extends Sprite implements app.engine.BattleMap {
     }
 
     public void engage(final BattleUnit battleUnit) {
-        int unused = 0;
         final int level = this.level;
         final int level2 = battleUnit.level;
         final int unitType = battleUnit.unitType;
@@ -284,23 +273,20 @@ public class BattleUnit extends Sprite implements app.engine.BattleMap {
         if ((GameView.keyStats[0] & 0xFFFF) == 1) {
             if (GameView.keyStats[1] >> 16 == unitType && GameView.keyStats[3] >> 16 == level2) {
                 if ((GameView.keyStats[1] & 0xFFFF) > 0) {
-                    final int[] keyStats = GameView.keyStats; final int index = 1;
-                    --keyStats[index];
+                    --GameView.keyStats[1];
                 }
             }
             else if (GameView.keyStats[2] >> 16 == unitType && (GameView.keyStats[3] & 0xFFFF) == level2 && (GameView.keyStats[2] & 0xFFFF) > 0) {
-                final int[] keyStats2 = GameView.keyStats; final int index2 = 2;
-                --keyStats2[index2];
+                --GameView.keyStats[2];
             }
         }
         this.rollLoot(battleUnit);
     }
 
     public int strike(final BattleUnit other) {
-        int damage = 0;
         // other must have skills, because its skills[1].chance becomes the miss bonus. A
         // critChance of 0 never beats a roll of 1..100, so this hit never crits.
-        damage = this.calcDamage(this.getMinDamage(other), this.getMaxDamage(other), other.getDefense(), this.level, other.level, 0, other.skills[1].chance, 0, 0);
+        final int damage = this.calcDamage(this.getMinDamage(other), this.getMaxDamage(other), other.getDefense(), this.level, other.level, 0, other.skills[1].chance, 0, 0);
         other.hp -= damage;
         if (other.hp < 1 && other.state > -1) {
             other.state = -1;
@@ -403,31 +389,24 @@ public class BattleUnit extends Sprite implements app.engine.BattleMap {
             }
             case 3: {
                 battleUnit.effectFlags = (this.skills[index].duration << 16 | (battleUnit.effectFlags & 0xFFFF));
-                final BattleUnit battleUnit2 = battleUnit;
-                battleUnit2.statusFlags |= 0x1;
+                battleUnit.statusFlags |= 0x1;
                 battleUnit.effectTimer = 0;
-                final BattleUnit battleUnit3 = battleUnit;
-                battleUnit3.hp -= this.skills[index].damage;
+                battleUnit.hp -= this.skills[index].damage;
                 break;
             }
             case 4: {
-                final BattleUnit battleUnit4 = battleUnit;
-                battleUnit4.hp -= this.skills[index].damage;
+                battleUnit.hp -= this.skills[index].damage;
                 battleUnit.lastDamage = this.skills[index].damage;
-                final BattleUnit battleUnit5 = battleUnit;
                 // The low half becomes 0x28 = 40 ticks for the 0x2 timer. This replaces any heal
                 // duration stored there.
-                battleUnit5.effectFlags &= 0xFFFF0000;
-                final BattleUnit battleUnit6 = battleUnit;
-                battleUnit6.effectFlags |= 0x28;
-                final BattleUnit battleUnit7 = battleUnit;
-                battleUnit7.statusFlags |= 0x2;
+                battleUnit.effectFlags &= 0xFFFF0000;
+                battleUnit.effectFlags |= 0x28;
+                battleUnit.statusFlags |= 0x2;
                 battleUnit.statusTimer = 0;
                 break;
             }
             case 5: {
-                final BattleUnit battleUnit8 = battleUnit;
-                battleUnit8.hp -= this.skills[index].damage;
+                battleUnit.hp -= this.skills[index].damage;
                 battleUnit.lastDamage = this.skills[index].damage;
                 break;
             }
@@ -438,9 +417,7 @@ public class BattleUnit extends Sprite implements app.engine.BattleMap {
     }
 
     public int getSpeed() {
-        int value = 0;
-        value = this.level * 10;
-        return value;
+        return this.level * 10;
     }
 
     public int getMinDamage(final BattleUnit battleUnit) {
@@ -462,11 +439,9 @@ public class BattleUnit extends Sprite implements app.engine.BattleMap {
     }
 
     public int maxHpFor(final int lv) {
-        int maxHp;
         // 30 + 10(lv - 1) + lv(lv - 1)/2; level 5 gives 30 + 40 + 10 = 80. Only non-player units
         // use this formula.
-        maxHp = 30 + (lv - 1) * 10 + (1 + (lv - 1)) * (lv - 1) / 2;
-        return maxHp;
+        return 30 + (lv - 1) * 10 + (1 + (lv - 1)) * (lv - 1) / 2;
     }
 
     public int expValue(final int i) {
@@ -491,10 +466,8 @@ public class BattleUnit extends Sprite implements app.engine.BattleMap {
     }
 
     public int getMaxHp() {
-        int value = 0;
         // Level 5 with flags[2] = 1 gives 30 + 60 + 50 = 140.
-        value = 30 + this.level * 12 + GameView.flags[2] * 50;
-        return value;
+        return 30 + this.level * 12 + GameView.flags[2] * 50;
     }
 
     public int getMinAttack() {
@@ -924,9 +897,8 @@ public class BattleUnit extends Sprite implements app.engine.BattleMap {
                 break;
             }
             case 303: {
-                final BattleUnit battleUnit = this;
                 // State 303 clears the 0x4 bit on every tick it runs.
-                battleUnit.statusFlags &= 0xFFFFFFFB;
+                this.statusFlags &= 0xFFFFFFFB;
                 ++this.animPhase;
                 if (++this.frame >= 5) {
                     result = this.endAction();
@@ -1425,8 +1397,7 @@ public class BattleUnit extends Sprite implements app.engine.BattleMap {
             return 0;
         }
         if ((this.inventory[index] & 0xFFFF) > 0) {
-            final int[] inventory = this.inventory; final int slot = index;
-            --inventory[slot];
+            --this.inventory[index];
             this.statusFlags |= 0x10;
             this.statusTimer = 0;
             this.effectFlags &= 0xFFFF0000;
@@ -1493,7 +1464,6 @@ public class BattleUnit extends Sprite implements app.engine.BattleMap {
                 this.statusFlags &= 0xFFFFFFEF;
             }
         }else if ((this.statusFlags & 0x2) == 0x2) {
-            if (this.frame == 0) {}
             ++this.statusTimer;
             if (this.statusTimer == (this.effectFlags & 0xFFFF)) {
                 this.statusFlags &= 0xFFFFFFFD;
@@ -1503,11 +1473,9 @@ public class BattleUnit extends Sprite implements app.engine.BattleMap {
         // Each key 9 costs 5 energy and repeats battleUnit's skill 5 unpaid, so no second energy
         // charge is made. The flag clears once energy reaches 0 or below.
         if ((this.statusFlags & 0x8) == 0x8 && key == 9) {
-            final BattleUnit battleUnit2 = this;
-            battleUnit2.energy -= 5;
+            this.energy -= 5;
             if (this.energy <= 0) {
-                final BattleUnit battleUnit3 = this;
-                battleUnit3.statusFlags &= 0xFFFFFFF7;
+                this.statusFlags &= 0xFFFFFFF7;
             }else {
                 battleUnit.useSkill(5, array, false);
             }

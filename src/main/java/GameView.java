@@ -210,7 +210,6 @@ public class GameView extends FullCanvas implements Runnable, GameScreen {
 									176, 26, 0, 8888);
 						}
 					}
-					Object stream = null;
 					if (state == 25) {
 						g.setColor(16777215);
 						g.drawString(BattleMap.mapNames[map.mapId], screenWidth / 2, 50,
@@ -1832,7 +1831,6 @@ public class GameView extends FullCanvas implements Runnable, GameScreen {
 		try {
 			
 			RecordStore store = RecordStore.openRecordStore("save100", false);
-			byte[] buffer = new byte[360];
 			// The game is always in record 1, because saveGame recreates the store each time.
 			byte[] record = store.getRecord(1);
 			this.hero.frame = 0;
@@ -2068,24 +2066,23 @@ public class GameView extends FullCanvas implements Runnable, GameScreen {
 		if (this.frameCounter == 1) {
 			try {
 				Sprite background = new Sprite("BKCLS", 0, new Integer(
-						16777215), ((Canvas) this).getWidth(),
-						((Canvas) this).getHeight(), 1, true);
-				background.drawFrame(0, 0, ((Canvas) this).getWidth(), ((Canvas) this)
-						.getHeight(), 0, 0, 0);
+						16777215), getWidth(),
+						getHeight(), 1, true);
+				background.drawFrame(0, 0, getWidth(), getHeight(), 0, 0, 0);
 				sceneManager.addLayer(background);
 				this.splashImage = loadImage("/M.png", offsets[21], offsets[22]);
 				this.introImage = loadImage("/M.png", offsets[22], offsets[23]);
 
-				Sprite logo = new Sprite("M2", 1,splashImage, ((Canvas) this).getWidth(),
-						 ((Canvas) this).getHeight(), 3, false);
+				Sprite logo = new Sprite("M2", 1,splashImage, getWidth(),
+						 getHeight(), 3, false);
 				logo.drawFrame(0, 0, splashImage.getWidth(),
-						splashImage.getHeight(), (((Canvas) this).getWidth() - splashImage
-								.getWidth()) / 2, (((Canvas) this).getHeight() - splashImage
+						splashImage.getHeight(), (getWidth() - splashImage
+								.getWidth()) / 2, (getHeight() - splashImage
 								.getHeight() - introImage.getHeight()) / 2, 0);
 				logo.setVisible(false, 0);
 				sceneManager.addLayer(logo);
-				Sprite bar = new Sprite("M1", 1,introImage, ((Canvas) this).getWidth(),
-						((Canvas) this).getHeight(), 2, false);
+				Sprite bar = new Sprite("M1", 1,introImage, getWidth(),
+						getHeight(), 2, false);
 				sceneManager.addLayer(bar);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -2098,8 +2095,8 @@ public class GameView extends FullCanvas implements Runnable, GameScreen {
 		if ((this.frameCounter < 11) && (bar != null)) {
 			// Over frames 1 to 10 the bar shows width * frame / 10 of its image.
 			bar.drawFrame(0, 0, introImage.getWidth() * this.frameCounter / 10,
-					introImage.getHeight(),(((Canvas) this).getWidth() - introImage.getWidth()) / 2,
-					(((Canvas) this).getHeight() - splashImage.getHeight() - introImage.getHeight()) / 2 + splashImage.getHeight()
+					introImage.getHeight(),(getWidth() - introImage.getWidth()) / 2,
+					(getHeight() - splashImage.getHeight() - introImage.getHeight()) / 2 + splashImage.getHeight()
 							, 0);
 			bar.setVisible(true, -1);
 		} else if (this.frameCounter == 11) {
@@ -2120,15 +2117,14 @@ public class GameView extends FullCanvas implements Runnable, GameScreen {
 			Sprite layer;
 			if (this.frameCounter == 0) {
 				this.sceneManager.clear();
-				layer = new Sprite("CLS", 0, new Integer(16777215), ((Canvas) this)
-						.getWidth(), ((Canvas) this).getHeight(), 1, true);
-				layer.drawFrame(0, 0, ((Canvas) this).getWidth(),
-						((Canvas) this).getHeight(), 0, 0, 0);
+				layer = new Sprite("CLS", 0, new Integer(16777215), getWidth(), getHeight(), 1, true);
+				layer.drawFrame(0, 0, getWidth(),
+						getHeight(), 0, 0, 0);
 				this.sceneManager.addLayer(layer);
 				this.introImage = loadImage("/M.png", offsets[19],offsets[20]);
 				if (this.introImage != null) {
 					Sprite box = new Sprite("MBox", 1, introImage,
-							((Canvas) this).getWidth(), ((Canvas) this).getHeight(), 4, false);
+							getWidth(), getHeight(), 4, false);
 					
 					box.setVisible(false, 1);
 					this.sceneManager.addLayer(box);
@@ -2136,7 +2132,7 @@ public class GameView extends FullCanvas implements Runnable, GameScreen {
 				this.introImage = loadImage("/M.png", offsets[20],offsets[21]);
 
 				Sprite title = new Sprite("LY1", 1, introImage,
-						((Canvas) this).getWidth(), ((Canvas) this).getHeight(), 3, false);
+						getWidth(), getHeight(), 3, false);
 				
 				
 				title.setVisible(false, 1);

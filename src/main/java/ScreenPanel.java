@@ -1221,20 +1221,19 @@ public class ScreenPanel extends Sprite implements app.engine.BattleMap {
     private void drawHelp(Graphics g) {
         g.setClip(0, 0, width, height);
         int textHeight = font.getHeight();
-        int lineH = textHeight;
 
         g.setColor(0xD6D3D6);
         g.fillRect(0, 0, width, 20);
         g.setColor(0);
         // The title is drawn twice, 1 pixel apart, to give it a shadow.
-        g.drawString("用户指南", width / 2 + 1, 11 - lineH / 2, 17);
+        g.drawString("用户指南", width / 2 + 1, 11 - textHeight / 2, 17);
         g.setColor(0xff);
-        g.drawString("用户指南", width / 2, 10 - lineH / 2, 17);
+        g.drawString("用户指南", width / 2, 10 - textHeight / 2, 17);
 
         g.setColor(0xffffff);
         g.fillRect(0, height - 20, width, 20);
         g.setColor(0);
-        g.drawString("返回", width - 4, height - (20 - lineH) / 2, 0x20 | 8);
+        g.drawString("返回", width - 4, height - (20 - textHeight) / 2, 0x20 | 8);
 
         g.setColor(0xEFEBEF);
         g.fillRect(0, 20, width, height - 40);
@@ -1282,7 +1281,7 @@ public class ScreenPanel extends Sprite implements app.engine.BattleMap {
 
         g.setClip(0, 0, width, height);
         g.setColor(0xffffff);
-        g.drawString("需要金钱 : " + game.level * 10, offsetX + 0, offsetY + 0, 0x10 | 4);
+        g.drawString("需要金钱 : " + game.level * 10, offsetX, offsetY, 0x10 | 4);
 
         for (int i = 0; i < 4; i++) {
             g.setClip(0, 0, width, height);
@@ -1292,7 +1291,7 @@ public class ScreenPanel extends Sprite implements app.engine.BattleMap {
             } else {
                 g.setColor(0x818181);
             }
-            g.drawString(BattleMap.mapNames[BattleMap.destinations[i] >> 16], selectedX + 0, selectedY + i * 18 + 2 + 0, 0x10 | 4);
+            g.drawString(BattleMap.mapNames[BattleMap.destinations[i] >> 16], selectedX, selectedY + i * 18 + 2, 0x10 | 4);
         }
 
         g.setColor(0xffff00);

@@ -28,7 +28,7 @@ public class Skill implements PlayerListener {
     public int bonus = 0;
 
     // 音频播放
-    public javax.microedition.media.Player player;
+    public Player player;
     public VolumeControl volumeControl;
     public int volume; // 当前音量
     public boolean looping = false; // 是否循环播放
@@ -450,19 +450,13 @@ public class Skill implements PlayerListener {
     }
     // 取得物品的售价
     public int getSellPrice(int item) {
-        int price = 0;
         // Integer division drops the half: id 3 sells for 35 / 2 = 17.
-        price = (int)(5 + item * 10)/2;
-
-        return price;
+        return (5 + item * 10) / 2;
     }
     // 取得物品的价格
     public int getPrice(int item) {
-        int price = 0;
         // Weapon 213 needs 13 * 18 = 234 experience, so it costs 78.
-        price = getUpgradeExp(item) / 3;
-
-        return price;
+        return getUpgradeExp(item) / 3;
     }
     // 取得物品的升级经验
     public int getUpgradeExp(int item) {
@@ -534,7 +528,7 @@ public class Skill implements PlayerListener {
     public void stop() {
         try {
             if (player != null) {
-                if (player.getState() == javax.microedition.media.Player.STARTED) {
+                if (player.getState() == Player.STARTED) {
                     player.stop();
                 }
             }
@@ -546,7 +540,7 @@ public class Skill implements PlayerListener {
     public void play() {
         try {
             if (player != null) {
-                if (player.getState() == javax.microedition.media.Player.PREFETCHED) {
+                if (player.getState() == Player.PREFETCHED) {
                     // Rewinds a clip that has played to its end, so the next start plays from the
                     // beginning.
                     if (player.getMediaTime() >= player.getDuration()) {
@@ -555,7 +549,7 @@ public class Skill implements PlayerListener {
                     // Reapplies the stored volume before each start.
                     setVolume(volume);
                     player.start();
-                } else if (player.getState() == javax.microedition.media.Player.STARTED) {
+                } else if (player.getState() == Player.STARTED) {
                 }
             }
         } catch (MediaException ex) {
@@ -569,13 +563,13 @@ public class Skill implements PlayerListener {
                 // Steps the player down one state at a time, and each check reads the state left
                 // by the previous step. A MediaException here is ignored, and player is cleared
                 // regardless.
-                if (player.getState() == javax.microedition.media.Player.STARTED) {
+                if (player.getState() == Player.STARTED) {
                     player.stop();
                 }
-                if (player.getState() == javax.microedition.media.Player.PREFETCHED) {
+                if (player.getState() == Player.PREFETCHED) {
                     player.deallocate();
                 }
-                if (player.getState() == javax.microedition.media.Player.REALIZED) {
+                if (player.getState() == Player.REALIZED) {
                     player.close();
                 }
             }
@@ -605,7 +599,7 @@ public class Skill implements PlayerListener {
         return volumeControl.isMuted();
     }
 
-    public void playerUpdate(javax.microedition.media.Player player, String event, Object eventData) {
+    public void playerUpdate(Player player, String event, Object eventData) {
         try {
             // With looping set, the clip restarts from the beginning on endOfMedia; otherwise it
             // stays stopped. The player parameter shadows the field.
