@@ -1,6 +1,7 @@
 import java.util.Random;
 
 import app.engine.Sprite;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -555,10 +556,10 @@ public class BattleUnit extends Sprite implements app.engine.BattleMap {
         if (this.unitType < 50) {
             // Units with unitType 50 or more mark their cell with -unitType, and all other units
             // use tileId. tryMoveTo and chooseAction read these marks.
-            stage.replaceCell(this.posX, this.posY, (byte)(-10), (byte)tileId, true);
+            stage.replaceCell(this.posX, this.posY, BattleMap.FREE, (byte)tileId, true);
         }
         else {
-            stage.replaceCell(this.posX, this.posY, (byte)(-10), (byte)(-this.unitType), true);
+            stage.replaceCell(this.posX, this.posY, BattleMap.FREE, (byte)(-this.unitType), true);
         }
         stage.setReady(false);
     }
@@ -642,7 +643,7 @@ public class BattleUnit extends Sprite implements app.engine.BattleMap {
                         for (int i = 0; i < this.frame - 1; ++i) {
                             super.drawSprite(graphics);
                             setVisible(true, 1);
-                            this.drawFrame(144, this.facing / 2 * 6 * 2, 12, 12, this.offsetX(this.direction, i * 4, false) - stage.scrollX + array[this.facing][0],this.offsetY(this.direction, i * 4, false) - 24 + 1 - stage.scrollY + array[this.facing][1], this.facing / 3 * 8192);
+                            this.drawFrame(144, this.facing / 2 * 6 * 2, 12, 12, this.offsetX(this.direction, i * 4, false) - stage.scrollX + array[this.facing][0],this.offsetY(this.direction, i * 4, false) - 24 + 1 - stage.scrollY + array[this.facing][1], this.facing / 3 * FLIP_HORIZONTAL);
                         }
                     }
                     break;
@@ -672,16 +673,16 @@ public class BattleUnit extends Sprite implements app.engine.BattleMap {
             final int y = this.getTop() + (this.getHeight2() - this.spriteImage.getHeight()) / 2 - stage.scrollY;
             if (this.effectTimer % 10 == 0) {
                 graphics.setClip(x + 5, y, 17, this.clampHeight(y, 19));
-                graphics.drawImage(this.spriteImage, x - 67 + 5, y, 4 | 0x10);
+                graphics.drawImage(this.spriteImage, x - 67 + 5, y, Graphics.TOP | Graphics.LEFT);
             }
             else if (this.effectTimer % 10 == 1) {
                 graphics.setClip(x, y, 27, this.clampHeight(y, 19));
-                graphics.drawImage(this.spriteImage, x - 84, y, 4 | 0x10);
+                graphics.drawImage(this.spriteImage, x - 84, y, Graphics.TOP | Graphics.LEFT);
             }
         }
         graphics.setColor(0);
         if (stage.showOverlay && this.unitType < 50) {
-            graphics.drawString("LV." + this.level, this.posX + 12 - stage.scrollX, this.getTop() - 12 - stage.scrollY, 17);
+            graphics.drawString("LV." + this.level, this.posX + 12 - stage.scrollX, this.getTop() - 12 - stage.scrollY, Graphics.TOP | Graphics.HCENTER);
         }
         else if (this.unitType >= 50) {
             graphics.setColor(16777215);
@@ -707,7 +708,7 @@ public class BattleUnit extends Sprite implements app.engine.BattleMap {
             else if (this.unitType % 2 == 0) {
                 s = "长老";
             }
-            graphics.drawString(s, this.posX + 12 - stage.scrollX, this.getTop() - 12 - stage.scrollY, 17);
+            graphics.drawString(s, this.posX + 12 - stage.scrollX, this.getTop() - 12 - stage.scrollY, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -722,7 +723,7 @@ public class BattleUnit extends Sprite implements app.engine.BattleMap {
         if (this.unitType >= 50) {
             this.drawFrame(this.facing * width2, 0, width2, height2, this.posX - stage.scrollX - (width2 - 24) / 2, this.getTop() - stage.scrollY, 0);
         }else if (this.facing == 3) {
-            this.drawFrame(this.frame % 2 * width2 + (this.facing - 1) * framesPerFacing * 24, 0, width2, height2, this.posX - stage.scrollX - (width2 - 24) / 2, this.getTop() - stage.scrollY, 8192);
+            this.drawFrame(this.frame % 2 * width2 + (this.facing - 1) * framesPerFacing * 24, 0, width2, height2, this.posX - stage.scrollX - (width2 - 24) / 2, this.getTop() - stage.scrollY, FLIP_HORIZONTAL);
         }else {
             this.drawFrame(this.frame % 2 * width2 + this.facing * framesPerFacing * 24, 0, width2, height2, this.posX - stage.scrollX - (width2 - 24) / 2, this.getTop() - stage.scrollY, 0);
         }
@@ -798,14 +799,13 @@ public class BattleUnit extends Sprite implements app.engine.BattleMap {
                         result = this.tryMoveTo(direction, (this.posY - 24 + 1) / 24 * (stage.mapWidth / 24) + this.posX / 24, tileId);
                         break;
                     }
-                    case 49:
-                    case 50:
-                    case 51:
-                    case 52:
-                    case 53: {
+                    case Canvas.KEY_NUM1:
+                    case Canvas.KEY_NUM2:
+                    case Canvas.KEY_NUM3:
+                    case Canvas.KEY_NUM4:
+                    case Canvas.KEY_NUM5: {
                         // Skills start only between steps (frame 0). A type of 1..4 becomes state
-                        // 3..6, and type 0 or -1 does nothing. 49-53 are the MIDP key codes for
-                        // '1' to '5'.
+                        // 3..6, and type 0 or -1 does nothing.
                         if (this.frame == 0) {
                             final int readySkill = this.findReadySkill(direction);
                             if (readySkill > 0) {
@@ -831,8 +831,8 @@ public class BattleUnit extends Sprite implements app.engine.BattleMap {
                         }
                         break;
                     }
-                    case 54: {
-                        // Key 54 uses the item bound to the last slot. -1000000 signals that its
+                    case Canvas.KEY_NUM6: {
+                        // Key 6 uses the item bound to the last slot. -1000000 signals that its
                         // stack ran out.
                         if (this.consumeSkill(this.skillSlots[this.skillSlots.length - 1] & 0xFFFF) == 2) {
                             result = -1000000;
@@ -965,19 +965,19 @@ public class BattleUnit extends Sprite implements app.engine.BattleMap {
             this.frame = 0;
             switch (dir) {
                 case -4: {
-                    BattleUnit.stage.tileMap[tile - 1] = -10;
+                    BattleUnit.stage.tileMap[tile - 1] = BattleMap.FREE;
                     break;
                 }
                 case -3: {
-                    BattleUnit.stage.tileMap[tile + 1] = -10;
+                    BattleUnit.stage.tileMap[tile + 1] = BattleMap.FREE;
                     break;
                 }
                 case -2: {
-                    BattleUnit.stage.tileMap[tile - BattleUnit.stage.mapWidth / 24] = -10;
+                    BattleUnit.stage.tileMap[tile - BattleUnit.stage.mapWidth / 24] = BattleMap.FREE;
                     break;
                 }
                 case -1: {
-                    BattleUnit.stage.tileMap[tile + BattleUnit.stage.mapWidth / 24] = -10;
+                    BattleUnit.stage.tileMap[tile + BattleUnit.stage.mapWidth / 24] = BattleMap.FREE;
                     break;
                 }
             }
@@ -987,7 +987,7 @@ public class BattleUnit extends Sprite implements app.engine.BattleMap {
         // unitType > 0 meeting -1, or unitType 0 meeting an id of 0 or more, starts the state-1
         // animation. Anything else blocks.
         if (this.frame == 1) {
-            if (BattleUnit.stage.tileMap[tile] != -10) {
+            if (BattleUnit.stage.tileMap[tile] != BattleMap.FREE) {
                 this.direction = dir;
                 if (BattleUnit.stage.tileMap[tile] <= -51) {
                     return BattleUnit.stage.tileMap[tile];
@@ -1065,11 +1065,11 @@ public class BattleUnit extends Sprite implements app.engine.BattleMap {
         // With no target region, any mark other than -10 counts as a unit. With a region, leaving
         // it also returns 7.
         if (targetIndex == -1) {
-            if (tileAt == -10) {
+            if (tileAt == BattleMap.FREE) {
                 return 0;
             }
             return 1;
-        }else if (tileAt == -10) {
+        }else if (tileAt == BattleMap.FREE) {
             if (this.isInRange(x, y, targetIndex)) {
                 return 0;
             }
@@ -1138,7 +1138,7 @@ public class BattleUnit extends Sprite implements app.engine.BattleMap {
                             if (visible) {
                                 this.clipHeight = this.clampHeight(centerY + i * 24 / 2 + i * 4 - (this.frame - 1) * i * 4 - 10, 19);
                                 graphics.setClip(centerX + j * 24 / 2 - (this.frame - 1) * j * 2 - 24 / 4, centerY + i * 24 / 2 + i * 4 - (this.frame - 1) * i * 4 - 10, 20, this.clipHeight);
-                                graphics.drawImage(this.spriteImage, centerX + j * 24 / 2 - (this.frame - 1) * j * 2 - 24 / 4 - (111 + this.frame % 2 * 20), centerY + i * 24 / 2 + i * 4 - (this.frame - 1) * i * 4, 4 | 0x2);
+                                graphics.drawImage(this.spriteImage, centerX + j * 24 / 2 - (this.frame - 1) * j * 2 - 24 / 4 - (111 + this.frame % 2 * 20), centerY + i * 24 / 2 + i * 4 - (this.frame - 1) * i * 4, Graphics.LEFT | Graphics.VCENTER);
                             }
                         }
                     }
@@ -1156,13 +1156,13 @@ public class BattleUnit extends Sprite implements app.engine.BattleMap {
                             for (int k = 0; k < this.frame; ++k) {
                                 this.clipHeight = this.clampHeight(offsetY2 - stage.scrollY - (margin + 8 * row), 7);
                                 graphics.setClip(offsetX2 - stage.scrollX + this.direction % 2 * 24 / 2 + (this.direction % 2 * 2 + 1) * k * 5, offsetY2 - stage.scrollY - (margin + 8 * row), 12, this.clipHeight);
-                                graphics.drawImage(this.spriteImage, offsetX2 - stage.scrollX + this.direction % 2 * 24 / 2 + (this.direction % 2 * 2 + 1) * k * 5 - 16, offsetY2 - stage.scrollY - (margin + 8 * row), 4 | 0x10);
+                                graphics.drawImage(this.spriteImage, offsetX2 - stage.scrollX + this.direction % 2 * 24 / 2 + (this.direction % 2 * 2 + 1) * k * 5 - 16, offsetY2 - stage.scrollY - (margin + 8 * row), Graphics.TOP | Graphics.LEFT);
                             }
                         }else {
                             for (int l = 0; l < this.frame; ++l) {
                                 this.clipHeight = this.clampHeight(offsetY2 - 3 - stage.scrollY + (this.direction % 2 * 2 + 1) * l * 5 + this.direction % 2 * 24 / 2, 12);
                                 graphics.setClip(offsetX2 - stage.scrollX + margin + (row - 1) * 7 + row - 1, offsetY2 - 3 - stage.scrollY + (this.direction % 2 * 2 + 1) * l * 5 + this.direction % 2 * 24 / 2, 7, this.clipHeight);
-                                graphics.drawImage(this.spriteImage, offsetX2 - stage.scrollX + margin + (row - 1) * 7 + row - 1 - 16, offsetY2 - 3 - stage.scrollY + (this.direction % 2 * 2 + 1) * l * 5 + this.direction % 2 * 24 / 2 - 7, 4 | 0x10);
+                                graphics.drawImage(this.spriteImage, offsetX2 - stage.scrollX + margin + (row - 1) * 7 + row - 1 - 16, offsetY2 - 3 - stage.scrollY + (this.direction % 2 * 2 + 1) * l * 5 + this.direction % 2 * 24 / 2 - 7, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     }
@@ -1173,11 +1173,11 @@ public class BattleUnit extends Sprite implements app.engine.BattleMap {
                             final int tileY = offsetY2 / 24 * 24 - stage.scrollY;
                             if (this.frame == 3) {
                                 graphics.setClip(tileX + 3 + 2, tileY - 19, 17, this.clampHeight(tileY, 19));
-                                graphics.drawImage(this.spriteImage, tileX - 67 + 5, tileY - 19, 4 | 0x10);
+                                graphics.drawImage(this.spriteImage, tileX - 67 + 5, tileY - 19, Graphics.TOP | Graphics.LEFT);
                                 break;
                             }
                             graphics.setClip(tileX, tileY - 19, 27, this.clampHeight(tileY, 19));
-                            graphics.drawImage(this.spriteImage, tileX - 84, tileY - 19, 4 | 0x10);
+                            graphics.drawImage(this.spriteImage, tileX - 84, tileY - 19, Graphics.TOP | Graphics.LEFT);
                         }
                         break;
                     }
@@ -1194,7 +1194,7 @@ public class BattleUnit extends Sprite implements app.engine.BattleMap {
                                     this.clipHeight = 19;
                                 }
                                 graphics.setClip(this.posX - stage.scrollX + 4 + dx * 24 + (this.frame - 4) * dx * 8, this.posY - stage.scrollY + (dy - 1) * 24 + 1 + (this.frame - 4) * dy * 8, 16, this.clipHeight);
-                                graphics.drawImage(this.spriteImage, this.posX - stage.scrollX + 4 + dx * 24 + (this.frame - 4) * dx * 8 - (this.state - 3) * 16, this.posY - stage.scrollY + (dy - 1) * 24 + (this.frame - 4) * dy * 8 + 1, 4 | 0x10);
+                                graphics.drawImage(this.spriteImage, this.posX - stage.scrollX + 4 + dx * 24 + (this.frame - 4) * dx * 8 - (this.state - 3) * 16, this.posY - stage.scrollY + (dy - 1) * 24 + (this.frame - 4) * dy * 8 + 1, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     }
@@ -1257,7 +1257,7 @@ public class BattleUnit extends Sprite implements app.engine.BattleMap {
             phaseOffset = (this.animState & 0xF) / 2 * 2;
         }
         if (this.facing == 3) {
-            this.drawFrame(((this.facing - 1) * 6 + this.animPhase + phaseOffset) * 24, 0, BattleUnit.frameSizes[this.unitType][0], BattleUnit.frameSizes[this.unitType][1], this.posX - stage.scrollX, this.getTop() - stage.scrollY, 8192);
+            this.drawFrame(((this.facing - 1) * 6 + this.animPhase + phaseOffset) * 24, 0, BattleUnit.frameSizes[this.unitType][0], BattleUnit.frameSizes[this.unitType][1], this.posX - stage.scrollX, this.getTop() - stage.scrollY, FLIP_HORIZONTAL);
         }else {
             this.drawFrame((this.facing * 6 + this.animPhase + phaseOffset) * 24, 0, BattleUnit.frameSizes[this.unitType][0], BattleUnit.frameSizes[this.unitType][1], this.posX - stage.scrollX, this.getTop() - stage.scrollY, 0);
         }
@@ -1297,11 +1297,11 @@ public class BattleUnit extends Sprite implements app.engine.BattleMap {
                     if (this.animPhase == 2) {
                         super.drawSprite(graphics);
                         this.setVisible(true, 1);
-                        this.drawFrame(440, 0, 4, 5, this.posX - stage.scrollX + 24, this.getTop() - stage.scrollY - 24 / 12, 8192);
+                        this.drawFrame(440, 0, 4, 5, this.posX - stage.scrollX + 24, this.getTop() - stage.scrollY - 24 / 12, FLIP_HORIZONTAL);
                     }else if (this.animPhase == 3) {
                         super.drawSprite(graphics);
                         this.setVisible(true, 1);
-                        this.drawFrame(437, 6, 8, 3, this.posX - stage.scrollX - 8, this.getTop() - stage.scrollY + 20 - 3, 8192);
+                        this.drawFrame(437, 6, 8, 3, this.posX - stage.scrollX - 8, this.getTop() - stage.scrollY + 20 - 3, FLIP_HORIZONTAL);
                     }
                     break;
                 }
@@ -1318,7 +1318,7 @@ public class BattleUnit extends Sprite implements app.engine.BattleMap {
                             this.drawFrame(445, 0, 14, 28, this.posX - stage.scrollX + 1 - 3, this.getTop() - stage.scrollY, 0);
                             break;
                         }
-                        this.drawFrame(445, 0, 14, 28, this.posX - stage.scrollX + 3 - 1, this.getTop() - stage.scrollY, 8192);
+                        this.drawFrame(445, 0, 14, 28, this.posX - stage.scrollX + 3 - 1, this.getTop() - stage.scrollY, FLIP_HORIZONTAL);
                         break;
                     }
                     break;
@@ -1341,10 +1341,10 @@ public class BattleUnit extends Sprite implements app.engine.BattleMap {
                         super.drawSprite(graphics);
                         this.setVisible(true, 1);
                         if (variant == 1) {
-                            this.drawFrame(459, 0, 16, 28, this.posX - stage.scrollX - 7, this.getTop() - stage.scrollY, 8192);
+                            this.drawFrame(459, 0, 16, 28, this.posX - stage.scrollX - 7, this.getTop() - stage.scrollY, FLIP_HORIZONTAL);
                             break;
                         }
-                        this.drawFrame(475, 0, 11, 28, this.posX - stage.scrollX - 5, this.getTop() - stage.scrollY - 1, 8192);
+                        this.drawFrame(475, 0, 11, 28, this.posX - stage.scrollX - 5, this.getTop() - stage.scrollY - 1, FLIP_HORIZONTAL);
                         break;
                     }
                     break;

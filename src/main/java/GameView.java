@@ -97,7 +97,7 @@ public class GameView extends FullCanvas implements Runnable, GameScreen {
 		screenWidth = getWidth();
 		screenHeight = getHeight();
 
-		font = Font.getFont(0, 0, 8);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		bgImage = loadImage("/M.png", offsets[11], offsets[12]);
 
 		totemImage = loadImage("/M.png", offsets[9], offsets[10]);
@@ -200,14 +200,14 @@ public class GameView extends FullCanvas implements Runnable, GameScreen {
 						// alpha, so the strip is blended over the frame.
 						for (int i = 0; i < screenHeight / 26; i++) {
 							dg.drawPixels(rgb, true, 0, screenWidth, 0, i * 26,
-									176, 26, 0, 8888);
+									176, 26, 0, DirectGraphics.TYPE_INT_8888_ARGB);
 						}
 					} else {
 						// From subState 3 on, the bottom 33 pixels stay uncovered for the hotbar.
 						g.setClip(0, 0, screenWidth, screenHeight - 33);
 						for (int i = 0; i < screenHeight / 26; i++) {
 							dg.drawPixels(rgb, true, 0, screenWidth, 0, i * 26,
-									176, 26, 0, 8888);
+									176, 26, 0, DirectGraphics.TYPE_INT_8888_ARGB);
 						}
 					}
 					if (state == 25) {
@@ -473,7 +473,7 @@ public class GameView extends FullCanvas implements Runnable, GameScreen {
 						// keeps acting toward a living sprite (index 0 to 49) in the cell 4 pixels
 						// ahead.
 						i = getKeyCode();
-						if ((i != -255) && ((i < 48) || (i > 57))) {
+						if ((i != -255) && ((i < Canvas.KEY_NUM0) || (i > Canvas.KEY_NUM9))) {
 							handleMove(i);
 						} else if ((tmp > -1) && (tmp < 50)
 								&& (this.sprites[tmp].hp > 0)) {
@@ -765,9 +765,9 @@ public class GameView extends FullCanvas implements Runnable, GameScreen {
 			}
 
 			// 按*键跳过教学
-			if ((key == 42) && (phase <= 6) && (dialog == null)
+			if ((key == Canvas.KEY_STAR) && (phase <= 6) && (dialog == null)
 					&& (dialogIndex >= 4)) {
-				// '*' (42) skips the tutorial, but only after the scripted walk has taken at least
+				// '*' skips the tutorial, but only after the scripted walk has taken at least
 				// four steps.
 				phase = 6;
 				flags[7] = 1;
@@ -841,7 +841,7 @@ public class GameView extends FullCanvas implements Runnable, GameScreen {
 										this.sprites[this.selectedSprite].posX,
 										this.sprites[this.selectedSprite].posY,
 										(byte) -this.sprites[this.selectedSprite].unitType,
-										(byte) -10, true);
+										BattleMap.FREE, true);
 								this.sceneManager.removeLayer(
 										this.sprites[this.selectedSprite].getId(),
 										true);
@@ -918,10 +918,10 @@ public class GameView extends FullCanvas implements Runnable, GameScreen {
 							this.popup.setBounds(this.screenWidth - 60, 41, 60,
 									116);
 						}
-					} else if ((key == 48) && (map != null)) {
+					} else if ((key == Canvas.KEY_NUM0) && (map != null)) {
 						map.showOverlay = (!map.showOverlay);
 					}
-					if ((key >= 49) && (key <= 53)) {
+					if ((key >= Canvas.KEY_NUM1) && (key <= Canvas.KEY_NUM5)) {
 						// Keys 1 to 5 do nothing unless the matching skill is ready.
 						if (this.hero.findReadySkill(key) < 0) {
 							return;
@@ -1270,7 +1270,7 @@ public class GameView extends FullCanvas implements Runnable, GameScreen {
 					continue;
 				}
 				this.map.replaceCell(this.sprites[m].posX, this.sprites[m].posY,
-						(byte) -this.sprites[m].unitType, (byte) -10, true);
+						(byte) -this.sprites[m].unitType, BattleMap.FREE, true);
 				this.sceneManager.removeLayer(this.sprites[m].getId(), true);
 				this.sprites[m] = null;
 				// Only the first sprite that matches is removed, and the method ends there.
@@ -1328,7 +1328,7 @@ public class GameView extends FullCanvas implements Runnable, GameScreen {
 							for (j = 0; j < this.sprites[i].equippedItems.length; j++) {
 								if ((this.sprites[i].equippedItems[j] == -1)
 								&& (this.map.tileAt(xlm[j][0] * 24,
-										(xlm[j][1] + 1) * 24 - 1, true) == -10)) {
+										(xlm[j][1] + 1) * 24 - 1, true) == BattleMap.FREE)) {
 									this.map.spriteData[(k + j) * 6] = (byte) (Math
 											.abs(BattleUnit.random.nextInt()) % 2 + 5);
 									for (int m = 0; m < 3; m++) {
@@ -1640,7 +1640,7 @@ public class GameView extends FullCanvas implements Runnable, GameScreen {
 				}
 			}
 			g.setClip(1, 1, 14, 14);
-			g.drawImage(this.uiImage, -4, 0, 20);
+			g.drawImage(this.uiImage, -4, 0, Graphics.TOP | Graphics.LEFT);
 
 			drawAttackEffect(g);
 		} else {
@@ -1659,12 +1659,12 @@ public class GameView extends FullCanvas implements Runnable, GameScreen {
 					/ this.sprites[index].maxHpFor(this.sprites[index].level),
 					4);
 			g.drawString(BattleUnit.titles[this.sprites[index].unitType],
-					this.screenWidth - 66, 7, 20);
+					this.screenWidth - 66, 7, Graphics.TOP | Graphics.LEFT);
 			g.setClip(this.screenWidth - 15, 1, 14, 14);
 			g.setColor(0);
 			g.fillRect(this.screenWidth - 15, 1, 14, 14);
 			g.drawImage((Image) this.sprites[index].image, this.screenWidth - 15
-					- 3, -3, 20);
+					- 3, -3, Graphics.TOP | Graphics.LEFT);
 		}
 		g.setClip(0, 0, this.screenWidth, this.screenHeight);
 	}
@@ -1719,10 +1719,10 @@ public class GameView extends FullCanvas implements Runnable, GameScreen {
 				this.sprites[whoIndex] = null;
 				// Clears all four corners of the unit's 24-pixel box on the map, replacing its
 				// index with -10 so the cells become free again.
-				this.map.replaceCell(who.posX, who.posY, (byte) whoIndex, (byte) -10, true);
-				this.map.replaceCell(who.posX + 24 - 1, who.posY, (byte) whoIndex,(byte) -10, true);
-				this.map.replaceCell(who.posX, who.getTop(), (byte) whoIndex, (byte) -10, true);
-				this.map.replaceCell(who.posX + 24 - 1,who.getTop(), (byte) whoIndex, (byte) -10,true);
+				this.map.replaceCell(who.posX, who.posY, (byte) whoIndex, BattleMap.FREE, true);
+				this.map.replaceCell(who.posX + 24 - 1, who.posY, (byte) whoIndex,BattleMap.FREE, true);
+				this.map.replaceCell(who.posX, who.getTop(), (byte) whoIndex, BattleMap.FREE, true);
+				this.map.replaceCell(who.posX + 24 - 1,who.getTop(), (byte) whoIndex, BattleMap.FREE,true);
 			} else {
 				this.setState(26);
 			}

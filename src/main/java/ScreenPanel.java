@@ -1,4 +1,5 @@
 import app.engine.Sprite;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -111,9 +112,8 @@ public class ScreenPanel extends Sprite implements app.engine.BattleMap {
         this.slotImage = slotImage;
         this.skillImage = skillImage;
         this.spriteSheet = spriteSheet;
-        // MIDP constants 0, 0, 8 are FACE_SYSTEM, STYLE_PLAIN, SIZE_SMALL. Every line height and
-        // wrap width in this class comes from this font.
-        this.font = Font.getFont(0, 0, 8);
+        // Every line height and wrap width in this class comes from this font.
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // setMode reads game, so it must run after the fields above are set.
         setMode(startMode);
     }
@@ -282,18 +282,18 @@ public class ScreenPanel extends Sprite implements app.engine.BattleMap {
         int top = y;
         g.setColor(0xFF9A32);
         g.setClip(left, top, cornerSize, cornerSize);
-        g.drawImage(spriteSheet, left, top, 4 | 0x10);
+        g.drawImage(spriteSheet, left, top, Graphics.TOP | Graphics.LEFT);
 
         int right = x + w - cornerSize;
         g.setClip(right, top, cornerSize, cornerSize);
-        g.drawImage(spriteSheet, right - cornerSize, top, 4 | 0x10);
+        g.drawImage(spriteSheet, right - cornerSize, top, Graphics.TOP | Graphics.LEFT);
 
         int bottom = y + h - cornerSize;
         g.setClip(right, bottom, cornerSize, cornerSize);
-        g.drawImage(spriteSheet, right - cornerSize * 3, bottom, 4 | 0x10);
+        g.drawImage(spriteSheet, right - cornerSize * 3, bottom, Graphics.TOP | Graphics.LEFT);
 
         g.setClip(left, bottom, cornerSize, cornerSize);
-        g.drawImage(spriteSheet, left - cornerSize * 2, bottom, 4 | 0x10);
+        g.drawImage(spriteSheet, left - cornerSize * 2, bottom, Graphics.TOP | Graphics.LEFT);
         // The clip is reset because the edge lines below must not be cut to the last corner cell.
         g.setClip(0, 0, width, height);
 
@@ -315,13 +315,13 @@ public class ScreenPanel extends Sprite implements app.engine.BattleMap {
                 int midX = (w / (col + 1) - cornerSize / 2) * (c + 1) + x;
                 int midY = y - 5 + (h - 7) * r;
                 g.setClip(midX, midY, cornerSize, cornerSize);
-                g.drawImage(spriteSheet, midX - cornerSize * 4, midY, 0x10 | 4);
+                g.drawImage(spriteSheet, midX - cornerSize * 4, midY, Graphics.TOP | Graphics.LEFT);
             }
             for (int c = 0; c < row; c++) {
                 int midX = x - 6 + (w - 6) * r;
                 int midY = (h / (row + 1) - cornerSize / 2) * (c + 1) + y;
                 g.setClip(midX, midY, cornerSize, cornerSize);
-                g.drawImage(spriteSheet, midX - cornerSize * 5, midY, 0x10 | 4);
+                g.drawImage(spriteSheet, midX - cornerSize * 5, midY, Graphics.TOP | Graphics.LEFT);
             }
         }
         // Callers draw text afterwards and rely on the full-screen clip.
@@ -361,13 +361,13 @@ public class ScreenPanel extends Sprite implements app.engine.BattleMap {
 
             g.setClip(0, 174, 6, 6);
             // Rounded corners are 6-pixel cells taken from spriteSheet starting at x 187.
-            g.drawImage(spriteSheet, -187, 174, 0x10 | 4);
+            g.drawImage(spriteSheet, -187, 174, Graphics.TOP | Graphics.LEFT);
             g.setClip(width - 6, 174, 6, 6);
-            g.drawImage(spriteSheet, width - 6 * 2 - 187, 174, 0x10 | 4);
+            g.drawImage(spriteSheet, width - 6 * 2 - 187, 174, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, height - 6, 6, 6);
-            g.drawImage(spriteSheet, -187, height - 6 * 2, 0x10 | 4);
+            g.drawImage(spriteSheet, -187, height - 6 * 2, Graphics.TOP | Graphics.LEFT);
             g.setClip(width - 6, height - 6, 6, 6);
-            g.drawImage(spriteSheet, width - 6 * 2 - 187, height - 6 * 2, 0x10 | 4);
+            g.drawImage(spriteSheet, width - 6 * 2 - 187, height - 6 * 2, Graphics.TOP | Graphics.LEFT);
 
             g.setClip(0, 0, width, height);
             g.setColor(0);
@@ -396,7 +396,7 @@ public class ScreenPanel extends Sprite implements app.engine.BattleMap {
                 // Slots are 24 pixels wide with a 1-pixel gap, so slot i starts at startX + 25 ×
                 // i.
                 g.setClip(startX + i * 24 + i, startY, 24, 24);
-                g.drawImage(slotImage, startX + i * 24 - slotIndex * 24 + i, startY, 0x10 | 4);
+                g.drawImage(slotImage, startX + i * 24 - slotIndex * 24 + i, startY, Graphics.TOP | Graphics.LEFT);
             } else {
                 g.setClip(0, 0, width, height);
                 g.setColor(0x603913);
@@ -409,7 +409,7 @@ public class ScreenPanel extends Sprite implements app.engine.BattleMap {
         g.setClip(startX + 120 + 5, startY, 24, 24);
         // Slot 5 (key 6) always shows column 0 of slotImage whenever anything is assigned.
         if (game.skillSlots[5] != 0) {
-            g.drawImage(slotImage, startX + 120 + 5, startY, 0x10 | 4);
+            g.drawImage(slotImage, startX + 120 + 5, startY, Graphics.TOP | Graphics.LEFT);
         } else {
             g.setColor(0x603913);
             g.drawRect(startX + 120 + 5, startY, 23, 23);
@@ -418,13 +418,12 @@ public class ScreenPanel extends Sprite implements app.engine.BattleMap {
         }
 
         // One digit label per slot. Digit images are 3 pixels wide, and slot i shows cell i + 1.
-        // Anchor 20 is TOP | LEFT.
         for (int i = 0; i < game.skillSlots.length; i++) {
             g.setClip(25 * i + 15, startY, 5, 7);
             g.setColor(0);
             g.fillRect(25 * i + 15, startY, 5, 7);
             g.setClip(25 * i + 16, startY + 1, 3, 5);
-            g.drawImage(digitImages, 25 * i + 16 - (i + 1) * 3, startY + 1, 20);
+            g.drawImage(digitImages, 25 * i + 16 - (i + 1) * 3, startY + 1, Graphics.TOP | Graphics.LEFT);
         }
 
         g.setClip(0, 0, width, height);
@@ -489,7 +488,7 @@ public class ScreenPanel extends Sprite implements app.engine.BattleMap {
             g.fillRect(0, 0, width, height);
             g.setColor(0xFFF200);
             g.drawRect(0, 0, width - 1, height - 1);
-            g.drawString("返回", width - 4, height - 4, 0x20 | 8);
+            g.drawString("返回", width - 4, height - 4, Graphics.BOTTOM | Graphics.RIGHT);
 
             if (mode.equals("地图")) {
                 drawMap(g);
@@ -504,7 +503,7 @@ public class ScreenPanel extends Sprite implements app.engine.BattleMap {
                 } else if (mode.equals("任务")) {
                     drawFrame(g, 1, 1, 174, 189, 2, 3);
                     g.setColor(0xffff00);
-                    g.drawString("当前任务:", 20, 14, 0x10 | 4);
+                    g.drawString("当前任务:", 20, 14, Graphics.TOP | Graphics.LEFT);
                     drawScrollBar(g, 158, 40);
                     g.setColor(0xff00);
 
@@ -517,14 +516,14 @@ public class ScreenPanel extends Sprite implements app.engine.BattleMap {
                             // same expression is used in every text-drawing method.
                             g.drawString(textBuffer.toString().substring(
                                     lineOffsets[i] & 0xFFFF,
-                                    (lineOffsets[i] >> 16) + lineOffsets[i] & 0xFFFF), 19, (i - selectedIndex) * font.getHeight() + 40, 4 | 0x10);
+                                    (lineOffsets[i] >> 16) + lineOffsets[i] & 0xFFFF), 19, (i - selectedIndex) * font.getHeight() + 40, Graphics.TOP | Graphics.LEFT);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
                     g.setColor(0xffff00);
                     if (mode.equals("任务")) {
-                        g.drawString("放弃", 4, height - 4, 0x20 | 4);
+                        g.drawString("放弃", 4, height - 4, Graphics.BOTTOM | Graphics.LEFT);
                     }
                 }
             } else {
@@ -565,7 +564,7 @@ public class ScreenPanel extends Sprite implements app.engine.BattleMap {
             // skip the description while a code is set.
             if (resultCode != -1) {
                 g.setColor(0xff0000);
-                g.drawString(message, 10, 120, 0x10 | 4);
+                g.drawString(message, 10, 120, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -679,7 +678,7 @@ public class ScreenPanel extends Sprite implements app.engine.BattleMap {
                 // same.
                 key = -7;
             } else {
-                key = 6;
+                key = Canvas.DOWN;
             }
         } else if (mode.equals("关于")) {
             key = -7;
@@ -701,9 +700,9 @@ public class ScreenPanel extends Sprite implements app.engine.BattleMap {
             case -5:
                 // Skills 1 and 6 and unlearned skills (level 0) cannot be placed on the hotbar.
                 if (mode.equals("技能") && selectedIndex != 1 && selectedIndex != 6 && game.skills[selectedIndex].level > 0) {
-                    // Parsed as ((selectedColumn + 49) << 16) | selectedIndex. 49 is KEY_NUM1, so
+                    // Parsed as ((selectedColumn + KEY_NUM1) << 16) | selectedIndex, so
                     // column 0 stores key '1' and column 4 stores key '5'.
-                    game.skillSlots[selectedColumn] = (selectedColumn + 49 << 16) | selectedIndex;
+                    game.skillSlots[selectedColumn] = (selectedColumn + Canvas.KEY_NUM1 << 16) | selectedIndex;
                     // A skill occupies only one hotbar slot: any other slot holding it is cleared.
                     for (int i = 0; i < 5; i++) {
                         if ((game.skillSlots[i] & 0xFFFF) == selectedIndex && i != selectedColumn) {
@@ -758,20 +757,19 @@ public class ScreenPanel extends Sprite implements app.engine.BattleMap {
                 }
                 break;
             case -4:
-            // 5 and 2 are the Canvas game actions RIGHT and LEFT. 6 and 1 below are DOWN and UP.
-            case 5:
+            case Canvas.RIGHT:
                 if (++selectedColumn > maxColumn) {
                     selectedColumn = maxColumn;
                 }
                 break;
             case -3:
-            case 2:
+            case Canvas.LEFT:
                 if (--selectedColumn < 0) {
                     selectedColumn = 0;
                 }
                 break;
             case -2:
-            case 6:
+            case Canvas.DOWN:
                 if (++selectedIndex > lastIndex) {
                     // An empty list has lastIndex -1, so the selection stays at 0.
                     selectedIndex = lastIndex > 0 ? lastIndex : 0;
@@ -783,7 +781,7 @@ public class ScreenPanel extends Sprite implements app.engine.BattleMap {
                 refreshText();
                 break;
             case -1:
-            case 1:
+            case Canvas.UP:
                 if (--selectedIndex < 0) {
                     selectedIndex = 0;
                 }
@@ -1174,7 +1172,7 @@ public class ScreenPanel extends Sprite implements app.engine.BattleMap {
 
             g.setColor(0);
             g.drawRect(mapRects[i][0] + 4 - selectedColumn * 3, mapRects[i][1] + 4 - selectedIndex * 3, mapRects[i][2] - 1, mapRects[i][3] - 1);
-            g.drawString(BattleMap.mapNames[i], mapRects[i][0] + 4 + mapRects[i][2] / 2 - selectedColumn * 3, mapRects[i][1] + 4 + mapRects[i][3] / 2 - 5 - selectedIndex * 3, 1 | 0x10);
+            g.drawString(BattleMap.mapNames[i], mapRects[i][0] + 4 + mapRects[i][2] / 2 - selectedColumn * 3, mapRects[i][1] + 4 + mapRects[i][3] / 2 - 5 - selectedIndex * 3, Graphics.HCENTER | Graphics.TOP);
         }
 
         // Edge arrows blink: shown while the counter is 3–6, then it wraps to 0.
@@ -1211,7 +1209,7 @@ public class ScreenPanel extends Sprite implements app.engine.BattleMap {
                                 (lineOffsets[i] >> 16) + lineOffsets[i] & 0xFFFF),
                         12,
                         -1 * scrollY + height + 64 + i * (font.getHeight() + 2),
-                        4 | 0x10);
+                        Graphics.TOP | Graphics.LEFT);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1226,14 +1224,14 @@ public class ScreenPanel extends Sprite implements app.engine.BattleMap {
         g.fillRect(0, 0, width, 20);
         g.setColor(0);
         // The title is drawn twice, 1 pixel apart, to give it a shadow.
-        g.drawString("用户指南", width / 2 + 1, 11 - textHeight / 2, 17);
+        g.drawString("用户指南", width / 2 + 1, 11 - textHeight / 2, Graphics.TOP | Graphics.HCENTER);
         g.setColor(0xff);
-        g.drawString("用户指南", width / 2, 10 - textHeight / 2, 17);
+        g.drawString("用户指南", width / 2, 10 - textHeight / 2, Graphics.TOP | Graphics.HCENTER);
 
         g.setColor(0xffffff);
         g.fillRect(0, height - 20, width, 20);
         g.setColor(0);
-        g.drawString("返回", width - 4, height - (20 - textHeight) / 2, 0x20 | 8);
+        g.drawString("返回", width - 4, height - (20 - textHeight) / 2, Graphics.BOTTOM | Graphics.RIGHT);
 
         g.setColor(0xEFEBEF);
         g.fillRect(0, 20, width, height - 40);
@@ -1248,7 +1246,7 @@ public class ScreenPanel extends Sprite implements app.engine.BattleMap {
                         (lineOffsets[i] >> 16) + lineOffsets[i] & 0xFFFF),
                         0,
                         (i - selectedIndex) * font.getHeight() + 20,
-                        4 | 0x10);
+                        Graphics.TOP | Graphics.LEFT);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1281,7 +1279,7 @@ public class ScreenPanel extends Sprite implements app.engine.BattleMap {
 
         g.setClip(0, 0, width, height);
         g.setColor(0xffffff);
-        g.drawString("需要金钱 : " + game.level * 10, offsetX, offsetY, 0x10 | 4);
+        g.drawString("需要金钱 : " + game.level * 10, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
 
         for (int i = 0; i < 4; i++) {
             g.setClip(0, 0, width, height);
@@ -1291,7 +1289,7 @@ public class ScreenPanel extends Sprite implements app.engine.BattleMap {
             } else {
                 g.setColor(0x818181);
             }
-            g.drawString(BattleMap.mapNames[BattleMap.destinations[i] >> 16], selectedX, selectedY + i * 18 + 2, 0x10 | 4);
+            g.drawString(BattleMap.mapNames[BattleMap.destinations[i] >> 16], selectedX, selectedY + i * 18 + 2, Graphics.TOP | Graphics.LEFT);
         }
 
         g.setColor(0xffff00);
@@ -1303,7 +1301,7 @@ public class ScreenPanel extends Sprite implements app.engine.BattleMap {
         int infoX = 4;
         int infoY = 94;
         if ((BattleMap.destinations[selectedIndex] & 0xFFFF) != 0 && BattleMap.destinations[selectedIndex] >> 16 != BattleUnit.stage.mapId) {
-            g.drawString("确定", infoX, height - 4, 0x20 | 4);
+            g.drawString("确定", infoX, height - 4, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
@@ -1329,7 +1327,7 @@ public class ScreenPanel extends Sprite implements app.engine.BattleMap {
                                 (lineOffsets[selectedIndex + i] >> 16) + lineOffsets[selectedIndex + i] & 0xFFFF),
                         visibleStartX,
                         visibleStartY + (boxHeight - 3 * font.getHeight() + 2) / 2 + i * (font.getHeight() + 1),
-                        4 | 0x10);
+                        Graphics.TOP | Graphics.LEFT);
             }
 
             animStep++;
@@ -1343,8 +1341,8 @@ public class ScreenPanel extends Sprite implements app.engine.BattleMap {
             }
 
             g.setClip(1, height - boxHeight - 1, 22, boxHeight - 2);
-            // Anchor 4 | 2 is LEFT | VCENTER, so the speaker image is centred on the box.
-            g.drawImage((Image) speaker, -selectedColumn, height - boxHeight / 2, 4 | 2);
+            // The speaker image is centred on the box.
+            g.drawImage((Image) speaker, -selectedColumn, height - boxHeight / 2, Graphics.LEFT | Graphics.VCENTER);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1357,9 +1355,9 @@ public class ScreenPanel extends Sprite implements app.engine.BattleMap {
 
         g.setClip(startX, startY, 17, 17);
         // Header icons are sheet cells 6 and 7: owned quantity and gold.
-        g.drawImage(spriteSheet, startX - 102, startY, 0x10 | 4);
+        g.drawImage(spriteSheet, startX - 102, startY, Graphics.TOP | Graphics.LEFT);
         g.setClip(startX + 45, startY, 17, 17);
-        g.drawImage(spriteSheet, startX + 45 - 119, startY, 0x10 | 4);
+        g.drawImage(spriteSheet, startX + 45 - 119, startY, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, width, height);
 
         int quantity = 0;
@@ -1370,8 +1368,8 @@ public class ScreenPanel extends Sprite implements app.engine.BattleMap {
             }
         }
 
-        g.drawString("" + quantity, startX + 22, startY + 4, 0x10 | 4);
-        g.drawString("" + game.gold, startX + 67, startY + 4, 0x10 | 4);
+        g.drawString("" + quantity, startX + 22, startY + 4, Graphics.TOP | Graphics.LEFT);
+        g.drawString("" + game.gold, startX + 67, startY + 4, Graphics.TOP | Graphics.LEFT);
 
         for (int i = 0; i < 2; i++) {
             // Equipment ids lie strictly between 200–400 (slot 0) and 400–600 (slot 1). The arrow
@@ -1391,7 +1389,7 @@ public class ScreenPanel extends Sprite implements app.engine.BattleMap {
                 g.setColor(0);
                 g.setClip(startX + 120, startY, 17, 17);
                 g.fillRect(startX + 120, startY, 17, 17);
-                g.drawImage(spriteSheet, startX + 120 - arrowType * 17, startY, 0x10 | 4);
+                g.drawImage(spriteSheet, startX + 120 - arrowType * 17, startY, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -1404,10 +1402,10 @@ public class ScreenPanel extends Sprite implements app.engine.BattleMap {
             if (itemList[i + scrollTop] != 0) {
                 int itemType = (itemList[i + scrollTop] >> 16) / 200;
                 g.setClip(listX, listY + i * 24 + i, 24, 24);
-                g.drawImage(slotImage, listX - itemType * 24, listY + i * 24 + i, 0x10 | 4);
+                g.drawImage(slotImage, listX - itemType * 24, listY + i * 24 + i, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, width, height);
                 g.setColor(0xffffff);
-                g.drawString(game.skills[0].getItemName(itemList[i + scrollTop] >> 16), listX + 30, listY + 3 + i * 24 + i, 0x10 | 4);
+                g.drawString(game.skills[0].getItemName(itemList[i + scrollTop] >> 16), listX + 30, listY + 3 + i * 24 + i, Graphics.TOP | Graphics.LEFT);
 
                 String priceText = "";
                 if (mode.equals("卖")) {
@@ -1415,7 +1413,7 @@ public class ScreenPanel extends Sprite implements app.engine.BattleMap {
                 } else if (mode.equals("买")) {
                     priceText = game.skills[0].getPrice(itemList[i + scrollTop] >> 16) + "$";
                 }
-                g.drawString(priceText, width - 35, listY + 3 + i * 24 + i, 0x10 | 8);
+                g.drawString(priceText, width - 35, listY + 3 + i * 24 + i, Graphics.TOP | Graphics.RIGHT);
             }
         }
 
@@ -1442,13 +1440,13 @@ public class ScreenPanel extends Sprite implements app.engine.BattleMap {
             // 装配 (consumables, ids above 600 or an empty slot) puts the item on the hotbar. 装备
             // equips a weapon or armour.
             if (itemList[selectedIndex] == 0 || itemList[selectedIndex] >> 16 <= 200 || itemList[selectedIndex] >> 16 > 600) {
-                g.drawString("装配", 3, height - 3, 4 | 0x20);
+                g.drawString("装配", 3, height - 3, Graphics.BOTTOM | Graphics.LEFT);
             } else {
-                g.drawString("装备", 3, height - 3, 4 | 0x20);
+                g.drawString("装备", 3, height - 3, Graphics.BOTTOM | Graphics.LEFT);
             }
-            g.drawString("丢弃", width / 2 - 12, height - 3, 4 | 0x20);
+            g.drawString("丢弃", width / 2 - 12, height - 3, Graphics.BOTTOM | Graphics.LEFT);
         } else {
-            g.drawString(mode, 3, height - 3, 4 | 0x20);
+            g.drawString(mode, 3, height - 3, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
@@ -1470,14 +1468,14 @@ public class ScreenPanel extends Sprite implements app.engine.BattleMap {
         } else if (mode.equals("学习")) {
             g.setColor(0xffff00);
             if (game.skills[selectedIndex].level < game.skills[selectedIndex].maxLevel) {
-                g.drawString("需要等级 : " + game.skills[selectedIndex].getRequirement(), startX + 2, startY, 0x10 | 4);
-                g.drawString("需要金钱 : " + game.skills[selectedIndex].getCost(), startX + 2, startY + 15, 0x10 | 4);
-                g.drawString(game.gold + "", startX + 102, startY, 0x10 | 4);
+                g.drawString("需要等级 : " + game.skills[selectedIndex].getRequirement(), startX + 2, startY, Graphics.TOP | Graphics.LEFT);
+                g.drawString("需要金钱 : " + game.skills[selectedIndex].getCost(), startX + 2, startY + 15, Graphics.TOP | Graphics.LEFT);
+                g.drawString(game.gold + "", startX + 102, startY, Graphics.TOP | Graphics.LEFT);
                 g.setClip(startX + 85, startY - 4, 17, 17);
-                g.drawImage(spriteSheet, startX + 85 - 119, startY - 4, 0x10 | 4);
+                g.drawImage(spriteSheet, startX + 85 - 119, startY - 4, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, width, height);
             } else {
-                g.drawString("技能无法再提升！", startX + 2, startY, 0x10 | 4);
+                g.drawString("技能无法再提升！", startX + 2, startY, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -1488,7 +1486,7 @@ public class ScreenPanel extends Sprite implements app.engine.BattleMap {
             // Skill icons start at column 4 of slotImage, so skill n uses column n + 4.
             int iconIndex = scrollTop + 4 + i;
             g.setClip(listX, listY + i * 24 + i, 24, 24);
-            g.drawImage(slotImage, listX - iconIndex * 24, listY + i * 24 + i, 0x10 | 4);
+            g.drawImage(slotImage, listX - iconIndex * 24, listY + i * 24 + i, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, width, height);
 
             if (mode.equals("技能")) {
@@ -1504,7 +1502,7 @@ public class ScreenPanel extends Sprite implements app.engine.BattleMap {
                     g.setColor(0x818181);
                 }
             }
-            g.drawString(game.skills[scrollTop + i].getName() + "  等级:" + game.skills[scrollTop + i].level, listX + 33, listY + i * 24 + 6 + i, 0x10 | 4);
+            g.drawString(game.skills[scrollTop + i].getName() + "  等级:" + game.skills[scrollTop + i].level, listX + 33, listY + i * 24 + 6 + i, Graphics.TOP | Graphics.LEFT);
         }
 
         int selectedX = 13;
@@ -1519,10 +1517,10 @@ public class ScreenPanel extends Sprite implements app.engine.BattleMap {
         int infoX = 4;
         if (mode.equals("学习")) {
             if (game.level >= game.skills[selectedIndex].getRequirement() && game.gold >= game.skills[selectedIndex].getCost()) {
-                g.drawString("学习", infoX, height - 4, 0x20 | 4);
+                g.drawString("学习", infoX, height - 4, Graphics.BOTTOM | Graphics.LEFT);
             }
         } else {
-            g.drawString("确定", infoX, height - 4, 0x20 | 4);
+            g.drawString("确定", infoX, height - 4, Graphics.BOTTOM | Graphics.LEFT);
         }
 
         int textX = 15;
@@ -1543,7 +1541,7 @@ public class ScreenPanel extends Sprite implements app.engine.BattleMap {
                                 (lineOffsets[i] >> 16) + lineOffsets[i] & 0xFFFF),
                         x,
                         i * font.getHeight() + y,
-                        4 | 0x10);
+                        Graphics.TOP | Graphics.LEFT);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1577,7 +1575,7 @@ public class ScreenPanel extends Sprite implements app.engine.BattleMap {
 
         g.setClip(portraitX + 1 + 8, portraitY + 1 + 14, 24, 28);
         // The portrait is clipped to a 24×28 area inside the yellow frame.
-        g.drawImage(portrait, portraitX + 1 + 8, portraitY + 1 + 14, 0x10 | 4);
+        g.drawImage(portrait, portraitX + 1 + 8, portraitY + 1 + 14, Graphics.TOP | Graphics.LEFT);
 
         int equipX = 64;
         int equipY = 15;
@@ -1586,16 +1584,16 @@ public class ScreenPanel extends Sprite implements app.engine.BattleMap {
         g.setClip(equipX, equipY, 24, 24);
         // Slot cells 1 and 2 of slotImage are the equipment slot icons. The equipped item names go
         // beside them.
-        g.drawImage(slotImage, equipX - 24, equipY, 0x10 | 4);
+        g.drawImage(slotImage, equipX - 24, equipY, Graphics.TOP | Graphics.LEFT);
         g.setClip(equipX, equipY + equipGap, 24, 24);
-        g.drawImage(slotImage, equipX - 24 * 2, equipY + equipGap, 0x10 | 4);
+        g.drawImage(slotImage, equipX - 24 * 2, equipY + equipGap, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, width, height);
 
         if (game.equippedItems[0] != 0) {
-            g.drawString(game.skills[0].getItemName(game.equippedItems[0] >> 16), equipX + 28, equipY + 5, 0x10 | 4);
+            g.drawString(game.skills[0].getItemName(game.equippedItems[0] >> 16), equipX + 28, equipY + 5, Graphics.TOP | Graphics.LEFT);
         }
         if (game.equippedItems[1] != 0) {
-            g.drawString(game.skills[0].getItemName(game.equippedItems[1] >> 16), equipX + 28, equipY + 35, 0x10 | 4);
+            g.drawString(game.skills[0].getItemName(game.equippedItems[1] >> 16), equipX + 28, equipY + 35, Graphics.TOP | Graphics.LEFT);
         }
 
         int statX = 25;
@@ -1603,11 +1601,11 @@ public class ScreenPanel extends Sprite implements app.engine.BattleMap {
         int statGap = 15;
 
         g.setColor(0xff00);
-        g.drawString("等级 : " + game.level, statX, statY, 0x10 | 4);
-        g.drawString("生命 : " + game.hp + "/" + game.getMaxHp(), statX, statY + statGap, 0x10 | 4);
-        g.drawString("经验 : " + game.experience + " / " + game.getExpToNextLevel(), statX, statY + statGap * 2, 0x10 | 4);
-        g.drawString("攻击 : " + game.getMinAttack() + " - " + game.getMaxAttack(), statX, statY + statGap * 3, 0x10 | 4);
-        g.drawString("防御 : " + game.getDefense(), statX, statY + statGap * 4, 0x10 | 4);
-        g.drawString("金钱 : " + game.gold, statX, statY + statGap * 5, 0x10 | 4);
+        g.drawString("等级 : " + game.level, statX, statY, Graphics.TOP | Graphics.LEFT);
+        g.drawString("生命 : " + game.hp + "/" + game.getMaxHp(), statX, statY + statGap, Graphics.TOP | Graphics.LEFT);
+        g.drawString("经验 : " + game.experience + " / " + game.getExpToNextLevel(), statX, statY + statGap * 2, Graphics.TOP | Graphics.LEFT);
+        g.drawString("攻击 : " + game.getMinAttack() + " - " + game.getMaxAttack(), statX, statY + statGap * 3, Graphics.TOP | Graphics.LEFT);
+        g.drawString("防御 : " + game.getDefense(), statX, statY + statGap * 4, Graphics.TOP | Graphics.LEFT);
+        g.drawString("金钱 : " + game.gold, statX, statY + statGap * 5, Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -4,6 +4,7 @@ import app.engine.BattleMap;
 
 import app.engine.Sprite;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -193,8 +194,8 @@ public class HelpScreen extends Sprite implements BattleMap, Runnable {
 				// Thumb top scales with the offset: height 208, maxScroll 20 and offset 10 put it
 				// at 89.
 				g.fillRect(this.width - this.scrollBarWidth, this.scrollOffset
-						* (this.height - 20 - 20 - 30) / this.maxScroll + 20,
-						this.scrollBarWidth, 30);
+						* (this.height - 20 - 20 - scrollThumbHeight) / this.maxScroll + 20,
+						this.scrollBarWidth, scrollThumbHeight);
 			}
 		}
 		this.redrawMode = 0;
@@ -210,14 +211,14 @@ public class HelpScreen extends Sprite implements BattleMap, Runnable {
 			return 1;
 		}
 		switch (c) {
-		case 1:
+		case Canvas.UP:
 			if (this.scrollOffset > 0) {
 				--this.scrollOffset;
 				this.redrawMode = 1;
 				this.setVisible(true, 1);
 			}
 			break;
-		case 6:
+		case Canvas.DOWN:
 			if (this.scrollOffset < this.maxScroll) {
 				++this.scrollOffset;
 				this.redrawMode = 1;

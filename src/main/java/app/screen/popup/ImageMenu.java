@@ -6,6 +6,7 @@ import app.engine.Sprite;
 
 import app.screen.GameScreen;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -83,7 +84,7 @@ public class ImageMenu extends Sprite implements BattleMap {
 	}
 
 	public int onKey(final int key, int c) {
-		// Key -6 and c 8 both report the menu itself through onEvent.
+		// Key -6 and FIRE both report the menu itself through onEvent.
 		if (key == -6) {
 			listener.onEvent(this);
 			return 0;
@@ -93,7 +94,7 @@ public class ImageMenu extends Sprite implements BattleMap {
 		}
 		// Up and down wrap around: up from the first of three items selects the third.
 		switch (c) {
-		case 1:
+		case Canvas.UP:
 			if (selectedIndex > 0)
 				selectedIndex--;
 			else
@@ -101,14 +102,14 @@ public class ImageMenu extends Sprite implements BattleMap {
 			this.setVisible(true, 1);
 
 			break;
-		case 6:
+		case Canvas.DOWN:
 			if (selectedIndex < this.labels.length - 1)
 				selectedIndex++;
 			else
 				selectedIndex = 0;
 			this.setVisible(true, 1);
 			break;
-		case 8:
+		case Canvas.FIRE:
 			listener.onEvent(this);
 			break;
 		}
