@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class BattleUnit extends Sprite implements app.engine.BattleMap {
+public class BattleUnit extends Sprite implements app.engine.Releasable {
     protected int unitType;
     public int posX;
     public int posY;

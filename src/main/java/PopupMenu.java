@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * A list of text items over the game, 14 pixels a row; the chosen item is reported to the
  * listener's onEvent. It is drawn on every draw while it is open, over the units' labels.
  */
-public class PopupMenu extends Sprite implements app.engine.BattleMap {
+public class PopupMenu extends Sprite implements app.engine.Releasable {
 
 	private static final int ROW_HEIGHT = 14;
 

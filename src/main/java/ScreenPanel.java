@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * One full-screen panel whose layout and key handling depend on the mode string. It covers the
  * skill, learn, item, shop, travel, quest, map, dialogue, help and scrolling-text screens.
  */
-public class ScreenPanel extends Sprite implements app.engine.BattleMap {
+public class ScreenPanel extends Sprite implements app.engine.Releasable {
 
     // ── Game reference ──────────────────────────────────────────────────────────
     private BattleUnit game;

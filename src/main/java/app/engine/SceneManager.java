@@ -24,8 +24,8 @@ public class SceneManager {
 		Sprite layer = getLayer(id, true);
 		if (layer != null) {
 			layers.removeElement(layer);
-			if (release && layer instanceof BattleMap) {
-				((BattleMap) layer).release();
+			if (release && layer instanceof Releasable) {
+				((Releasable) layer).release();
 			}
 		}
 	}
@@ -74,8 +74,8 @@ public class SceneManager {
 	/** Drops every layer for good. */
 	public synchronized void destroy() {
 		for (int i = 0; i < layers.size(); i++) {
-			if (layers.elementAt(i) instanceof BattleMap) {
-				((BattleMap) layers.elementAt(i)).release();
+			if (layers.elementAt(i) instanceof Releasable) {
+				((Releasable) layers.elementAt(i)).release();
 			}
 		}
 		clear();

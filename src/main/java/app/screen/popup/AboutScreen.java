@@ -1,6 +1,6 @@
 package app.screen.popup;
 
-import app.engine.BattleMap;
+import app.engine.Releasable;
 
 import app.engine.Sprite;
 
@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class AboutScreen extends Sprite implements Runnable,BattleMap{
+public class AboutScreen extends Sprite implements Runnable,Releasable{
 
 	private Thread animThread = null;
 

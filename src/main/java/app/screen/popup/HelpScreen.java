@@ -1,6 +1,6 @@
 package app.screen.popup;
 
-import app.engine.BattleMap;
+import app.engine.Releasable;
 
 import app.engine.Sprite;
 
@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public class HelpScreen extends Sprite implements BattleMap, Runnable {
+public class HelpScreen extends Sprite implements Releasable, Runnable {
 	
 	private StringBuffer textBuffer; 
 

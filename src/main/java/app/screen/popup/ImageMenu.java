@@ -1,6 +1,6 @@
 package app.screen.popup;
 
-import app.engine.BattleMap;
+import app.engine.Releasable;
 
 import app.engine.Sprite;
 
@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class ImageMenu extends Sprite implements BattleMap {
+public class ImageMenu extends Sprite implements Releasable {
 
 	protected int originX;
 	protected int originY;
