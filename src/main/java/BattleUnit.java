@@ -84,13 +84,13 @@ public class BattleUnit extends Sprite implements app.engine.Releasable {
             this.experience = 0;
             // Player units get 2 equipment slots (0 weapon id, 1 armour id, each in the high half)
             // and 20 inventory slots. Items 1, 201 and 401 go in before the skills exist, since
-            // addSkill only touches inventory.
+            // addItem only touches inventory.
             this.equippedItems = new int[2];
             this.hp = getMaxHp();
             this.inventory = new int[20];
-            addSkill(1);
-            addSkill(201);
-            addSkill(401);
+            addItem(1);
+            addItem(201);
+            addItem(401);
             this.skills = new Skill[7];
             this.skillSlots = new int[6];
             this.skills[0] = new Skill(1);
@@ -129,7 +129,7 @@ public class BattleUnit extends Sprite implements app.engine.Releasable {
     }
 
     // 高16位为物品编号，低16位为数量；返回0=成功 1=已满 2=背包无空位
-    public int addSkill(final int itemId) {
+    public int addItem(final int itemId) {
         int result = 0;
         for (int i = 0; i < this.inventory.length; ++i) {
             // Slots are scanned in order, and the first slot that matches the id or is empty
@@ -158,7 +158,7 @@ public class BattleUnit extends Sprite implements app.engine.Releasable {
         return result;
     }
 
-    public void removeSkill(final int itemId) {
+    public void removeItem(final int itemId) {
         try {
             int lastIndex = 0;
             int i;
@@ -195,7 +195,7 @@ public class BattleUnit extends Sprite implements app.engine.Releasable {
             // Tier is level / 10 + 1, capped at 5; a level-23 enemy gives tier 3.
             final int tier = battleUnit.level / 10 + 1;
             final int itemTier = (tier > 5) ? 5 : tier;
-            this.addSkill(itemTier);
+            this.addItem(itemTier);
             s = s + this.skills[0].getItemName(itemTier) + "   ";
         }
         for (int i = 1; i <= 2; ++i) {
@@ -209,7 +209,7 @@ public class BattleUnit extends Sprite implements app.engine.Releasable {
                 roll = ((roll > 50) ? battleUnit.level : ((roll > 25) ? (battleUnit.level + sign) : ((roll > 10) ? (battleUnit.level + sign * 2) : ((roll > 3) ? (battleUnit.level + sign * 3) : roll))));
                 final int lowClamped = (roll < 1) ? 1 : roll;
                 final int itemLevel = (lowClamped > 50) ? 50 : lowClamped;
-                this.addSkill(itemLevel + 200 * i);
+                this.addItem(itemLevel + 200 * i);
                 s = s + this.skills[0].getItemName(itemLevel + 200 * i) + "   ";
             }
         }
@@ -220,7 +220,7 @@ public class BattleUnit extends Sprite implements app.engine.Releasable {
             int targetLevel = GameView.keyStats[3] >> 16;
             for (int j = 1; j <= 2; ++j) {
                 if (GameView.keyStats[j] != 0 && battleUnit.level == targetLevel && Math.abs(BattleUnit.random.nextInt() % 100) > 50) {
-                    this.addSkill(GameView.keyStats[j] >> 16);
+                    this.addItem(GameView.keyStats[j] >> 16);
                     s = s + this.skills[0].getItemName(GameView.keyStats[j] >> 16) + "   ";
                 }
                 targetLevel = (GameView.keyStats[3] & 0xFFFF);
@@ -252,7 +252,7 @@ public class BattleUnit extends Sprite implements app.engine.Releasable {
         return damage;
     }
 
-    public void engage(final BattleUnit battleUnit) {
+    public void rewardKill(final BattleUnit battleUnit) {
         final int level = this.level;
         final int level2 = battleUnit.level;
         final int unitType = battleUnit.unitType;
@@ -537,14 +537,14 @@ public class BattleUnit extends Sprite implements app.engine.Releasable {
             // The camera follows only unitType 0. It keeps the unit half a screen, rounded down to
             // whole tiles, from the left, and clamps at both map edges. A screenWidth of 176 gives
             // 7 tiles, 3 tiles = 72 pixels.
-            if (this.posX >= screenWidth / 24 / 2 * 24 && this.posX <= stage.mapWidth - screenWidth / 24 / 2 * 24 - this.getWidth2()) {
+            if (this.posX >= screenWidth / 24 / 2 * 24 && this.posX <= stage.mapWidth - screenWidth / 24 / 2 * 24 - this.getFrameWidth()) {
                 stage.scrollX = this.posX - screenWidth / 24 / 2 * 24;
             }else if (this.posX < screenWidth / 24 / 2 * 24) {
                 stage.scrollX = 0;
             }else {
                 stage.scrollX = stage.mapWidth - screenWidth;
             }
-            if (posY >= 4 * 24 && posY <= stage.mapHeight - 4 * 24 - this.getWidth2()) {
+            if (posY >= 4 * 24 && posY <= stage.mapHeight - 4 * 24 - this.getFrameWidth()) {
                 stage.scrollY = posY - 24 + 1 - 4 * 24;
             }else if (this.posY < 4 * 24) {
                 stage.scrollY = 0;
@@ -576,7 +576,7 @@ public class BattleUnit extends Sprite implements app.engine.Releasable {
         return this.posY - BattleUnit.frameSizes[8][1] + 1;
     }
 
-    public int getWidth2() {
+    public int getFrameWidth() {
         if ((this.unitType != 73) && (this.unitType != 8)) {
             if (this.unitType < 50) {
                 return BattleUnit.frameSizes[this.unitType][0];
@@ -587,7 +587,7 @@ public class BattleUnit extends Sprite implements app.engine.Releasable {
         }
     }
 
-    public int getHeight2() {
+    public int getFrameHeight() {
         if ((this.unitType != 73) && (this.unitType != 8)) {
             if (this.unitType < 50) {
                 return BattleUnit.frameSizes[this.unitType][1];
@@ -670,7 +670,7 @@ public class BattleUnit extends Sprite implements app.engine.Releasable {
         // frames.
         if ((this.statusFlags & 0x1) == 0x1 && this.effectTimer % 10 < 2) {
             final int x = this.posX - stage.scrollX;
-            final int y = this.getTop() + (this.getHeight2() - this.spriteImage.getHeight()) / 2 - stage.scrollY;
+            final int y = this.getTop() + (this.getFrameHeight() - this.spriteImage.getHeight()) / 2 - stage.scrollY;
             if (this.effectTimer % 10 == 0) {
                 graphics.setClip(x + 5, y, 17, this.clampHeight(y, 19));
                 graphics.drawImage(this.spriteImage, x - 67 + 5, y, Graphics.TOP | Graphics.LEFT);
@@ -718,14 +718,14 @@ public class BattleUnit extends Sprite implements app.engine.Releasable {
         if (this.unitType > 0 && this.unitType <= 8 && this.unitType != 7) {
             framesPerFacing = 2;
         }
-        final int width2 = this.getWidth2();
-        final int height2 = this.getHeight2();
+        final int frameWidth = this.getFrameWidth();
+        final int frameHeight = this.getFrameHeight();
         if (this.unitType >= 50) {
-            this.drawFrame(this.facing * width2, 0, width2, height2, this.posX - stage.scrollX - (width2 - 24) / 2, this.getTop() - stage.scrollY, 0);
+            this.drawFrame(this.facing * frameWidth, 0, frameWidth, frameHeight, this.posX - stage.scrollX - (frameWidth - 24) / 2, this.getTop() - stage.scrollY, 0);
         }else if (this.facing == 3) {
-            this.drawFrame(this.frame % 2 * width2 + (this.facing - 1) * framesPerFacing * 24, 0, width2, height2, this.posX - stage.scrollX - (width2 - 24) / 2, this.getTop() - stage.scrollY, FLIP_HORIZONTAL);
+            this.drawFrame(this.frame % 2 * frameWidth + (this.facing - 1) * framesPerFacing * 24, 0, frameWidth, frameHeight, this.posX - stage.scrollX - (frameWidth - 24) / 2, this.getTop() - stage.scrollY, FLIP_HORIZONTAL);
         }else {
-            this.drawFrame(this.frame % 2 * width2 + this.facing * framesPerFacing * 24, 0, width2, height2, this.posX - stage.scrollX - (width2 - 24) / 2, this.getTop() - stage.scrollY, 0);
+            this.drawFrame(this.frame % 2 * frameWidth + this.facing * framesPerFacing * 24, 0, frameWidth, frameHeight, this.posX - stage.scrollX - (frameWidth - 24) / 2, this.getTop() - stage.scrollY, 0);
         }
         if (this.posY >= stage.scrollY + screenHeight) {
             this.visibleHeight = screenHeight - this.clipHeight;
@@ -767,7 +767,7 @@ public class BattleUnit extends Sprite implements app.engine.Releasable {
                         // The cell index is row * (mapWidth / 24) + column. The row comes from the
                         // top pixel row, (posY - 23) / 24, and the column from the right edge, so
                         // posX 50 with width 24 gives column 73 / 24 = 3.
-                        result = this.tryMoveTo(direction, (this.posY - 24 + 1) / 24 * (stage.mapWidth / 24) + (this.posX + this.getWidth2() - 1) / 24, tileId);
+                        result = this.tryMoveTo(direction, (this.posY - 24 + 1) / 24 * (stage.mapWidth / 24) + (this.posX + this.getFrameWidth() - 1) / 24, tileId);
                         break;
                     }
                     case -3: {
@@ -811,7 +811,7 @@ public class BattleUnit extends Sprite implements app.engine.Releasable {
                             if (readySkill > 0) {
                                 this.animPhase = 2;
                                 this.state = 2 + readySkill;
-                                this.useItem(readySkill);
+                                this.markTarget(readySkill);
                                 if (BattleUnit.mode == 1 && BattleUnit.stage != null && BattleUnit.stage.mapId % 4 != 0) {
                                     for (int i = 0; i < 5; ++i) {
                                         if (this.skillSlots[i] >> 16 == direction) {
@@ -834,7 +834,7 @@ public class BattleUnit extends Sprite implements app.engine.Releasable {
                     case Canvas.KEY_NUM6: {
                         // Key 6 uses the item bound to the last slot. -1000000 signals that its
                         // stack ran out.
-                        if (this.consumeSkill(this.skillSlots[this.skillSlots.length - 1] & 0xFFFF) == 2) {
+                        if (this.consumeItem(this.skillSlots[this.skillSlots.length - 1] & 0xFFFF) == 2) {
                             result = -1000000;
                             break;
                         }
@@ -1366,7 +1366,7 @@ public class BattleUnit extends Sprite implements app.engine.Releasable {
         return -1;
     }
 
-    private void useItem(final int type) {
+    private void markTarget(final int type) {
         if (type < 3) {
             // Types below 3 probe one third of a tile ahead. Types 3 and 4 scan a 3x3 block of
             // cells starting up-left of the unit. The first id in 0..49 found becomes hudTarget.
@@ -1389,7 +1389,7 @@ public class BattleUnit extends Sprite implements app.engine.Releasable {
         }
     }
 
-    public int consumeSkill(final int itemId) {
+    public int consumeItem(final int itemId) {
         int index;
         // Empty slots are skipped. The index stops at inventory.length when the id is absent.
         for (index = 0; index < this.inventory.length && (this.inventory[index] == 0 || this.inventory[index] >> 16 != itemId); ++index) {}
@@ -1411,7 +1411,7 @@ public class BattleUnit extends Sprite implements app.engine.Releasable {
                 if (this.inventory[index] >> 16 == (this.skillSlots[5] & 0xFFFF)) {
                     this.skillSlots[5] = 0;
                 }
-                this.removeSkill(this.inventory[index] >> 16);
+                this.removeItem(this.inventory[index] >> 16);
                 return 2;
             }
             return 1;
@@ -1420,8 +1420,8 @@ public class BattleUnit extends Sprite implements app.engine.Releasable {
         }
     }
 
-    public void updateTurn(final BattleUnit battleUnit, final int key, final BattleUnit[] array) {
-        if (this.unitType == 0 && this.state == 0 && key == 9) {
+    public void updateTurn(final BattleUnit battleUnit, final int animFrame, final BattleUnit[] array) {
+        if (this.unitType == 0 && this.state == 0 && animFrame == 9) {
             this.energy -= 2;
         }
         if (this.energy < 0) {
@@ -1470,9 +1470,9 @@ public class BattleUnit extends Sprite implements app.engine.Releasable {
                 this.statusTimer = 0;
             }
         }
-        // Each key 9 costs 5 energy and repeats battleUnit's skill 5 unpaid, so no second energy
+        // Frame 9 costs 5 energy and repeats battleUnit's skill 5 unpaid, so no second energy
         // charge is made. The flag clears once energy reaches 0 or below.
-        if ((this.statusFlags & 0x8) == 0x8 && key == 9) {
+        if ((this.statusFlags & 0x8) == 0x8 && animFrame == 9) {
             this.energy -= 5;
             if (this.energy <= 0) {
                 this.statusFlags &= 0xFFFFFFF7;

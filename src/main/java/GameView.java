@@ -1067,12 +1067,12 @@ public class GameView extends FullCanvas implements Runnable, GameScreen {
 		// 72, so the view scrolls sideways only while x is between 72 and mapWidth - 72 - the
 		// hero's width.
 		if ((posX >= this.screenWidth / 24 / 2 * 24)
-				&& (posX <= this.map.mapWidth - this.screenWidth / 24 / 2 * 24 - hero.getWidth2())
+				&& (posX <= this.map.mapWidth - this.screenWidth / 24 / 2 * 24 - hero.getFrameWidth())
 				&& ((key == -3) || (key == -4))) {
 			return true;
 		}
 		if ((posY >= this.screenHeight / 24 / 2 * 24)
-				&& (posY <= this.map.mapHeight - this.screenHeight / 24 / 2 * 24 - hero.getWidth2())
+				&& (posY <= this.map.mapHeight - this.screenHeight / 24 / 2 * 24 - hero.getFrameWidth())
 				&& ((key == -1) || (key == -2))) {
 			return true;
 		}
@@ -1294,7 +1294,7 @@ public class GameView extends FullCanvas implements Runnable, GameScreen {
 					int j = this.sprites[i].posX;
 					int tlY = this.sprites[i].getTop();
 					if (rectsOverlap(
-							j, tlY, this.sprites[i].getWidth2(), this.sprites[i].getHeight2(),
+							j, tlY, this.sprites[i].getFrameWidth(), this.sprites[i].getFrameHeight(),
 							this.map.scrollX, this.map.scrollY, this.screenWidth,this.screenHeight - 33)) {
 						// 首次召唤时扩充精灵数组，留出召唤物位置
 						if (this.sprites[i].equippedItems == null) {
@@ -1442,7 +1442,7 @@ public class GameView extends FullCanvas implements Runnable, GameScreen {
 
 			if (!rectsOverlap(
 					this.sprites[i].posX, this.sprites[i].getTop(),
-					this.sprites[i].getWidth2(), this.sprites[i].getHeight2(),
+					this.sprites[i].getFrameWidth(), this.sprites[i].getFrameHeight(),
 					this.map.scrollX, this.map.scrollY, this.screenWidth, this.screenHeight - 33)) {
 				this.sprites[i].setVisible(false, 1);
 			} else {
@@ -1701,7 +1701,7 @@ public class GameView extends FullCanvas implements Runnable, GameScreen {
 		}
 		if (who.state == -12) {
 			if (whoIndex > -1) {
-				this.hero.engage(who);
+				this.hero.rewardKill(who);
 				// The dialog has to be built before the slot is nulled, because it reads the
 				// sprite's image.
 				if ((this.sprites[whoIndex].unitType == 7) || (this.sprites[whoIndex].unitType == 8)) {
@@ -1940,8 +1940,8 @@ public class GameView extends FullCanvas implements Runnable, GameScreen {
 				// Units are shown only while they overlap the view above the 33-pixel bottom bar.
 				if (rectsOverlap(
 						this.sprites[i].posX, this.sprites[i].getTop(),
-						this.sprites[i].getWidth2(),
-						this.sprites[i].getHeight2(),
+						this.sprites[i].getFrameWidth(),
+						this.sprites[i].getFrameHeight(),
 						this.map.scrollX, this.map.scrollY, this.screenWidth,
 						this.screenHeight - 33)) {
 					this.sprites[i].setVisible(true, 1);

@@ -530,7 +530,7 @@ public class ScreenPanel extends Sprite implements app.engine.Releasable {
                 drawSkills(g);
             }
 
-            // Codes 0–2 are the values addSkill returns when buying. Codes 3–7 are set in this
+            // Codes 0–2 are the values addItem returns when buying. Codes 3–7 are set in this
             // class.
             String message = "";
             switch (resultCode) {
@@ -595,11 +595,11 @@ public class ScreenPanel extends Sprite implements app.engine.Releasable {
                         break;
                     }
                     int previousItemId = 0;
-                    // The old piece goes back to the inventory first. If addSkill refuses it
+                    // The old piece goes back to the inventory first. If addItem refuses it
                     // (nonzero), the result is code 2 and nothing is equipped.
                     if (game.equippedItems[itemType - 1] != 0) {
                         int prevId = game.equippedItems[itemType - 1] >> 16;
-                        previousItemId = game.addSkill(prevId);
+                        previousItemId = game.addItem(prevId);
                     }
                     if (previousItemId == 0) {
                         game.equippedItems[itemType - 1] = game.inventory[selectedIndex];
@@ -607,7 +607,7 @@ public class ScreenPanel extends Sprite implements app.engine.Releasable {
                         // removed and the list recounted.
                         game.inventory[selectedIndex]--;
                         if ((game.inventory[selectedIndex] & 0xFFFF) <= 0) {
-                            game.removeSkill(game.inventory[selectedIndex] >> 16);
+                            game.removeItem(game.inventory[selectedIndex] >> 16);
                             prepareItems();
                         }
                         resultCode = 5;
@@ -619,7 +619,7 @@ public class ScreenPanel extends Sprite implements app.engine.Releasable {
         } else {
             // Column 1 discards the selected entry. For a consumable, hotbar slot 6 is cleared
             // too.
-            game.removeSkill(game.inventory[selectedIndex] >> 16);
+            game.removeItem(game.inventory[selectedIndex] >> 16);
             prepareItems();
             refreshText();
             if (itemType == 0) {
@@ -722,7 +722,7 @@ public class ScreenPanel extends Sprite implements app.engine.Releasable {
                         game.gold += game.skills[0].getSellPrice(game.inventory[selectedIndex] >> 16);
                         game.inventory[selectedIndex]--;
                         if ((game.inventory[selectedIndex] & 0xFFFF) == 0) {
-                            game.removeSkill(game.inventory[selectedIndex] >> 16);
+                            game.removeItem(game.inventory[selectedIndex] >> 16);
                             prepareItems();
                             refreshText();
                         }
@@ -730,9 +730,9 @@ public class ScreenPanel extends Sprite implements app.engine.Releasable {
                     }
                 } else if (mode.equals("买")) {
                     if (game.gold >= game.skills[0].getPrice(itemList[selectedIndex] >> 16)) {
-                        // Gold is only charged when addSkill returns 0. Its other results (1, 2)
+                        // Gold is only charged when addItem returns 0. Its other results (1, 2)
                         // become the message shown.
-                        resultCode = game.addSkill(itemList[selectedIndex] >> 16);
+                        resultCode = game.addItem(itemList[selectedIndex] >> 16);
                         if (resultCode == 0) {
                             game.gold -= game.skills[0].getPrice(itemList[selectedIndex] >> 16);
                         }
@@ -994,10 +994,10 @@ public class ScreenPanel extends Sprite implements app.engine.Releasable {
             }
 
             // NPC 3 hands out item 604 once per stage, for the stage after the one stored in
-            // keyStats[4]. A result of 2 from addSkill is reported as a full inventory, and the
+            // keyStats[4]. A result of 2 from addItem is reported as a full inventory, and the
             // stage stays so that the item is handed out on the next visit.
             if (npcId >> 16 == 3 && (npcId & 0xFFFF) == GameView.keyStats[4] + 1 && npcId >> 16 == GameView.keyStats[0] >> 16) {
-                int canAdd = game.addSkill(604);
+                int canAdd = game.addItem(604);
                 result = 4;
                 if (canAdd == 2) {
                     result = 3;
@@ -1029,7 +1029,7 @@ public class ScreenPanel extends Sprite implements app.engine.Releasable {
         // experience or flag is given, and the quest stays active.
         if (result == 2) {
             if (questRewards[(GameView.keyStats[0] >> 16) - 1][5] >> 16 != 0) {
-                int canAdd = game.addSkill(questRewards[(GameView.keyStats[0] >> 16) - 1][5] >> 16);
+                int canAdd = game.addItem(questRewards[(GameView.keyStats[0] >> 16) - 1][5] >> 16);
                 if (canAdd != 0) return 3;
                 game.messageLog = new StringBuffer()
                         .append(game.messageLog)
@@ -1056,7 +1056,7 @@ public class ScreenPanel extends Sprite implements app.engine.Releasable {
             // Goal items of a collect quest are removed only after payment.
             for (int i = 1; i >= 0; i--) {
                 if (equippedRewards[i] != -1) {
-                    game.removeSkill(equippedRewards[i]);
+                    game.removeItem(equippedRewards[i]);
                 }
             }
 

@@ -142,7 +142,7 @@ public class WorldTest {
 		game.goTo(1, 6, 16, Game.UP);
 		int experience = hero.experience;
 		for (BattleUnit monster : units()) {
-			hero.engage(monster);
+			hero.rewardKill(monster);
 		}
 		// monsters of level 4 and below give a level-99 hero the least experience, 1 each
 		assertEquals(experience + units().length, hero.experience);
@@ -185,7 +185,7 @@ public class WorldTest {
 		for (int i = 0; i < 200 && carried(603) < 7; i++) {
 			BattleUnit monster = units()[i % 10];
 			assertEquals(20, monster.level);
-			hero.engage(monster);
+			hero.rewardKill(monster);
 		}
 		assertEquals(7, carried(603));
 		game.goTo(4, 10, 6, Game.UP);
