@@ -30,13 +30,13 @@ public class GameView extends FullCanvas implements Runnable, GameScreen {
 	private int state=0;
 	Image splashImage,introImage ;
 	int frameCounter=0;
-	private int repaintThreshold;// 长按判断时长(毫秒)，默认300
+	private int keyRepeatTime;// 长按判断时长(毫秒)，默认300
 	private int screenWidth,screenHeight,effectPhase=0;
 	private BattleMap map = null;
 
 	private BattleUnit hero = null;
 	private BattleUnit[] sprites;
-	private int lastTileId = -1,tileRow,tileCol,savedDirection,savedTileId,savedRow,savedCol;
+	private int targetMapId = -1,tileX,tileY,savedDirection,savedMapId,savedTileX,savedTileY;
 
 	private Image uiImage = null, itemImage;
 	 private Image[] images = new Image[7];
@@ -69,7 +69,7 @@ public class GameView extends FullCanvas implements Runnable, GameScreen {
 
 	private static final int[] actionKeys = new int[] { -3, -3, -1, -1, -1};
 	private int dialogIndex = 0;
-	private static final byte[][] xlm = { { 19, 0, 45 },
+	private static final byte[][] summonPoints = { { 19, 0, 45 },
 			{ 20, 2, 45 }};
 	
 	 private int lightSpriteIndex = -1;
@@ -91,7 +91,7 @@ public class GameView extends FullCanvas implements Runnable, GameScreen {
 		gameThread=new Thread(this);
 		lock=new Object();
 		setState(0);// 设置屏幕状态
-		repaintThreshold = 300;
+		keyRepeatTime = 300;
 		this.midlet = midlet;
 
 		screenWidth = getWidth();
@@ -337,7 +337,7 @@ public class GameView extends FullCanvas implements Runnable, GameScreen {
 		flushDialog();
 	}
 
-	private void startDialog(int onKey, String mode) {
+	private void startDialog(int stageOffset, String mode) {
 		// Any phase above 5 marks the tutorial as finished in flags[7].
 		if (phase > 5) {
 			flags[7] = 1;
@@ -345,7 +345,7 @@ public class GameView extends FullCanvas implements Runnable, GameScreen {
 		if (dialog == null) {
 			dialog = new ScreenPanel(hero, mode, uiImage, dialogImage,totemImage, bubbleImage);
 			if (mode.equals("交谈")) {
-				dialog.showDialog(0x80000 | phase + onKey, dropImage, 0, false);
+				dialog.showDialog(0x80000 | phase + stageOffset, dropImage, 0, false);
 			}
 			flushDialog();
 		}
@@ -373,7 +373,7 @@ public class GameView extends FullCanvas implements Runnable, GameScreen {
 		}
 	}
 
-	private int checkStep(int onKey) {
+	private int checkStep(int key) {
 		int val = 0;
 		switch (phase) {
 		case 0:
@@ -382,28 +382,28 @@ public class GameView extends FullCanvas implements Runnable, GameScreen {
 			// Phase 4 waits for both equipment slots, and phase 5 for any skill slot except the
 			// last. The result is 2 for a wrong key, 1 when the phase advances, 100 to keep
 			// waiting, and 0 for progress within a phase.
-			if ((onKey < -4) || (onKey > -1)) {
+			if ((key < -4) || (key > -1)) {
 				val = 2;
 			} else {
 				stepsLeft -= 1;
 			}
 			break;
 		case 1:
-			if (onKey == -6) {
+			if (key == -6) {
 				stepsLeft -= 1;
 			} else {
 				val = 2;
 			}
 			break;
 		case 2:
-			if (onKey == -7) {
+			if (key == -7) {
 				stepsLeft -= 1;
 			} else {
 				val = 2;
 			}
 			break;
 		case 3:
-			if ((onKey == -6) || (onKey == -5)) {
+			if ((key == -6) || (key == -5)) {
 				stepsLeft -= 1;
 				hero.skillSlots[5] = 0x360001;
 			} else {
@@ -411,7 +411,7 @@ public class GameView extends FullCanvas implements Runnable, GameScreen {
 			}
 			break;
 		case 4:
-			if ((onKey == -7) || (onKey == -3) || (onKey == -4)) {
+			if ((key == -7) || (key == -3) || (key == -4)) {
 				val = 2;
 			} else {
 				if ((hero.equippedItems[0] != 0)
@@ -424,7 +424,7 @@ public class GameView extends FullCanvas implements Runnable, GameScreen {
 			}
 			break;
 		case 5:
-			if (onKey == -7) {
+			if (key == -7) {
 				val = 2;
 			} else {
 				val = 100;
@@ -539,7 +539,7 @@ public class GameView extends FullCanvas implements Runnable, GameScreen {
 		case 6:
 			this.map.setReady(false);
 				// A map change goes through the fade. The same map only refreshes visibility.
-				if (lastTileId != map.mapId) {
+				if (targetMapId != map.mapId) {
 					setState(24);
 				} else {
 					updateViews();
@@ -635,9 +635,9 @@ public class GameView extends FullCanvas implements Runnable, GameScreen {
 					if (subState == 2) {
 						loadGame();
 					}
-					map.loadMap(lastTileId);
+					map.loadMap(targetMapId);
 					this.hero.moveTo(
-							this.tileRow * 24, (this.tileCol + 1) * 24 - 1, -1);
+							this.tileX * 24, (this.tileY + 1) * 24 - 1, -1);
 					setState(state + 1);
 					subState = 3;
 				} else {
@@ -660,14 +660,14 @@ public class GameView extends FullCanvas implements Runnable, GameScreen {
 				updateViews();
 			} else {
 				hero.direction = savedDirection;
-				lastTileId = savedTileId;
-				tileRow = savedRow;
-				tileCol = savedCol;
+				targetMapId = savedMapId;
+				tileX = savedTileX;
+				tileY = savedTileY;
 				effectPhase = 0;
 				clearSprites();
-				map.loadMap(lastTileId);
-				hero.moveTo(tileRow * 24, (
-						tileCol + 1) * 24 - 1, -1);
+				map.loadMap(targetMapId);
+				hero.moveTo(tileX * 24, (
+						tileY + 1) * 24 - 1, -1);
 				hero.hp = hero.getMaxHp();
 				hero.energy = 0;
 				hero.state = 0;
@@ -731,12 +731,12 @@ public class GameView extends FullCanvas implements Runnable, GameScreen {
 			}
 
 			hero.sounds = soundEffects;
-			this.savedTileId = 15;
-			lastTileId = savedTileId;
-			savedRow = 4;
-			tileRow = savedRow;
-			savedCol = 7;
-			tileCol = savedCol;
+			this.savedMapId = 15;
+			targetMapId = savedMapId;
+			savedTileX = 4;
+			tileX = savedTileX;
+			savedTileY = 7;
+			tileY = savedTileY;
 			this.savedDirection = -1;
 			this.hero.direction = this.savedDirection;
 			try {
@@ -788,12 +788,12 @@ public class GameView extends FullCanvas implements Runnable, GameScreen {
 						&& (flags[7] == 1)) {
 					// Once the tutorial is over, the next key moves the hero to map 0, tile (6,
 					// 12), facing down, through a fade.
-					savedTileId = 0;
-					lastTileId = 0;
-					savedRow = 6;
-					tileRow = 6;
-					savedCol = 12;
-					tileCol = 12;
+					savedMapId = 0;
+					targetMapId = 0;
+					savedTileX = 6;
+					tileX = 6;
+					savedTileY = 12;
+					tileY = 12;
 					savedDirection = (this.hero.direction = -2);
 					key = -2;
 					phase += 1;
@@ -803,11 +803,11 @@ public class GameView extends FullCanvas implements Runnable, GameScreen {
 			if (((state == 7) || (state == 9)) && (key == -7)) {
 				return;
 			}
-			int blockId;
+			int result;
 			if (dialog != null) {
 				String panelMode = this.dialog.mode;
-				blockId = this.dialog.onKey(key, getGameAction(key));
-				if (blockId > 0) {
+				result = this.dialog.onKey(key, getGameAction(key));
+				if (result > 0) {
 					this.sceneManager.removeLayer(this.dialog.getId(), true);
 					this.dialog = null;
 					if (this.popup != null) {
@@ -862,20 +862,20 @@ public class GameView extends FullCanvas implements Runnable, GameScreen {
 					this.selectedSprite = -1;
 				}
 				// 返回值不小于1000时表示传送到的地图
-				if (blockId < 1000) {
+				if (result < 1000) {
 					// Every result below 1000 ends here, so an open dialog always consumes the
 					// key.
 					return;
 				}
-				// blockId - 1000 is the destination map, and map / 4 selects its entry point. The
+				// result - 1000 is the destination map, and map / 4 selects its entry point. The
 				// point is packed as x << 16 | y. For example, 1008 means map 8 and entry point 2.
-				int tmp = blockId - 1000;
-				lastTileId = tmp;
-				this.tileRow = (this.map.entryPoints[(tmp / 4)][0] >> 16);
-				this.tileCol = (this.map.entryPoints[(tmp / 4)][0] & 0xFFFF);
-				savedTileId = lastTileId;
-				savedRow = tileRow;
-				savedCol = tileCol;
+				int tmp = result - 1000;
+				targetMapId = tmp;
+				this.tileX = (this.map.entryPoints[(tmp / 4)][0] >> 16);
+				this.tileY = (this.map.entryPoints[(tmp / 4)][0] & 0xFFFF);
+				savedMapId = targetMapId;
+				savedTileX = tileX;
+				savedTileY = tileY;
 				this.savedDirection = (this.hero.direction = this.map.entryPoints[(tmp / 4)][1]);
 				return;
 			}
@@ -1042,15 +1042,15 @@ public class GameView extends FullCanvas implements Runnable, GameScreen {
 						|| (BattleMap.exits[i][(j + 2)] != k)) {
 					continue;
 				}
-				this.lastTileId = BattleMap.exits[i][(-j + 1)];
-				this.tileRow = (BattleMap.exits[i][(-j + 3)] >> 16);
-				this.tileCol = (BattleMap.exits[i][(-j + 3)] & 0xFFFF);
+				this.targetMapId = BattleMap.exits[i][(-j + 1)];
+				this.tileX = (BattleMap.exits[i][(-j + 3)] >> 16);
+				this.tileY = (BattleMap.exits[i][(-j + 3)] & 0xFFFF);
 				// The respawn point used by state 26 is only updated when the destination map id
 				// is a multiple of 4.
-				if (this.lastTileId % 4 == 0) {
-					this.savedTileId = this.lastTileId;
-					this.savedRow = this.tileRow;
-					this.savedCol = this.tileCol;
+				if (this.targetMapId % 4 == 0) {
+					this.savedMapId = this.targetMapId;
+					this.savedTileX = this.tileX;
+					this.savedTileY = this.tileY;
 					this.savedDirection = this.hero.rollDirection();
 				}
 
@@ -1298,11 +1298,11 @@ public class GameView extends FullCanvas implements Runnable, GameScreen {
 							this.map.scrollX, this.map.scrollY, this.screenWidth,this.screenHeight - 33)) {
 						// 首次召唤时扩充精灵数组，留出召唤物位置
 						if (this.sprites[i].equippedItems == null) {
-							// Runs once per summoner. It adds xlm.length slots at the end of
+							// Runs once per summoner. It adds summonPoints.length slots at the end of
 							// sprites, and equippedItems records which of those slots is occupied,
 							// with -1 meaning free.
-							sprites[i].equippedItems = new int[xlm.length];
-							for (int k = 0; k < xlm.length; k++) {
+							sprites[i].equippedItems = new int[summonPoints.length];
+							for (int k = 0; k < summonPoints.length; k++) {
 								this.sprites[i].equippedItems[k] = -1;
 							}
 							BattleUnit[] grown = new BattleUnit[this.sprites.length
@@ -1312,8 +1312,8 @@ public class GameView extends FullCanvas implements Runnable, GameScreen {
 							this.sprites = grown;
 						}
 						// k is the first reserved slot at the tail of sprites. Slot k + j pairs
-						// with spawn point xlm[j].
-						int k = this.sprites.length - xlm.length;
+						// with spawn point summonPoints[j].
+						int k = this.sprites.length - summonPoints.length;
 						j = 0;
 						while ((j < this.sprites[i].equippedItems.length)
 								&& (this.sprites[i].equippedItems[j] == -1)) {
@@ -1327,12 +1327,12 @@ public class GameView extends FullCanvas implements Runnable, GameScreen {
 						if (j >= this.sprites[i].equippedItems.length) {
 							for (j = 0; j < this.sprites[i].equippedItems.length; j++) {
 								if ((this.sprites[i].equippedItems[j] == -1)
-								&& (this.map.tileAt(xlm[j][0] * 24,
-										(xlm[j][1] + 1) * 24 - 1, true) == BattleMap.FREE)) {
+								&& (this.map.tileAt(summonPoints[j][0] * 24,
+										(summonPoints[j][1] + 1) * 24 - 1, true) == BattleMap.FREE)) {
 									this.map.spriteData[(k + j) * 6] = (byte) (Math
 											.abs(BattleUnit.random.nextInt()) % 2 + 5);
 									for (int m = 0; m < 3; m++) {
-										this.map.spriteData[((k + j) * 6 + m + 1)] = xlm[j][m];
+										this.map.spriteData[((k + j) * 6 + m + 1)] = summonPoints[j][m];
 									}
 									this.map.spriteData[((k + j) * 6 + 4)] = 6;
 									this.map.spriteData[((k + j) * 6 + 5)] = 6;
@@ -1340,8 +1340,8 @@ public class GameView extends FullCanvas implements Runnable, GameScreen {
 									this.sprites[(k + j)].image = bgImage;
 
 									this.sprites[(k + j)]
-											.moveTo(xlm[j][0] * 24,
-													(xlm[j][1] + 1) * 24 - 1, k
+											.moveTo(summonPoints[j][0] * 24,
+													(summonPoints[j][1] + 1) * 24 - 1, k
 															+ j);
 
 									this.sprites[i].equippedItems[j] = (k + j);
@@ -1729,19 +1729,19 @@ public class GameView extends FullCanvas implements Runnable, GameScreen {
 		}
 	}
 
-	private Image loadImage(String name, int open, int close) {
+	private Image loadImage(String name, int start, int end) {
 		Image image = null;
 		try {
 			// An empty or reversed range loads the whole file as one image. Otherwise only the
-			// slice from open to close is decoded. Any failure is printed and the method returns
+			// slice from start to end is decoded. Any failure is printed and the method returns
 			// null.
-			if (close - open <= 0) {
+			if (end - start <= 0) {
 				image = Image.createImage(name);
 			} else {
-				// 从合并的资源文件中截取[open, close)一段
+				// 从合并的资源文件中截取[start, end)一段
 				DataInputStream in = new DataInputStream(getClass().getResourceAsStream(name));
-				byte[] tmp = new byte[close - open];
-				in.skipBytes(open);
+				byte[] tmp = new byte[end - start];
+				in.skipBytes(start);
 				in.readFully(tmp);
 				in.close();
 				in = null;
@@ -1763,9 +1763,9 @@ public class GameView extends FullCanvas implements Runnable, GameScreen {
 		byte[] record = new byte[360];
 		
 		writeInt(record, this.savedDirection);
-		writeInt(record, this.savedTileId);
-		writeInt(record, this.savedRow);
-		writeInt(record, this.savedCol);
+		writeInt(record, this.savedMapId);
+		writeInt(record, this.savedTileX);
+		writeInt(record, this.savedTileY);
 		
 		for (int q = 0; q < keyStats.length; q++) {
 			writeInt(record, keyStats[q]);
@@ -1837,9 +1837,9 @@ public class GameView extends FullCanvas implements Runnable, GameScreen {
 			this.hero.state = 0;
 			this.hero.statusFlags = 0;
 			savedDirection=hero.direction = readInt(record);
-			lastTileId=savedTileId = readInt(record);
-			tileRow=savedRow = readInt(record);
-			tileCol=savedCol = readInt(record);
+			targetMapId=savedMapId = readInt(record);
+			tileX=savedTileX = readInt(record);
+			tileY=savedTileY = readInt(record);
 			for (int p = 0; p < keyStats.length; p++) {
 				keyStats[p] = readInt(record);
 			}
@@ -1984,9 +1984,9 @@ public class GameView extends FullCanvas implements Runnable, GameScreen {
 	}
 
 
-	public boolean setRepaintThreshold(int i) {
-		if (i > 100) {
-			this.repaintThreshold = i;
+	public boolean setRepeatThreshold(int autoTime) {
+		if (autoTime > 100) {
+			this.keyRepeatTime = autoTime;
 			return true;
 		}
 		return false;
@@ -2178,7 +2178,7 @@ public class GameView extends FullCanvas implements Runnable, GameScreen {
 		// With the defaults (300 ms and 100 ms frames) this is true on every third frame a key is
 		// held.
 		if ((this.keyCode != -255)
-				&& (++this.keyRepeatCount * this.frameDelay >= this.repaintThreshold)) {
+				&& (++this.keyRepeatCount * this.frameDelay >= this.keyRepeatTime)) {
 			this.keyRepeatCount = 0;
 			return true;
 		}

@@ -97,9 +97,9 @@ class Game {
 	 */
 	void goTo(int mapId, int x, int y, int direction) {
 		synchronized (field("lock")) {
-			set("lastTileId", mapId);
-			set("tileRow", x);
-			set("tileCol", y);
+			set("targetMapId", mapId);
+			set("tileX", x);
+			set("tileY", y);
 			hero().direction = direction;
 			view.setState(24);
 		}
