@@ -382,7 +382,7 @@ public class BattleMap extends Sprite {
 	public int mapId, mapWidth, mapHeight, scrollX, scrollY;
 
 	/** Terrain per cell, row-major. */
-	public byte[] occupancy;
+	public byte[] terrainCells;
 
 	/** Unit marks per cell: FREE, -1 the hero, 0-49 a monster's index, -type an NPC. */
 	public byte[] tileMap;
@@ -408,10 +408,10 @@ public class BattleMap extends Sprite {
 		mapId = id;
 		mapWidth = columns * 24;
 		mapHeight = rows.length * 24;
-		occupancy = new byte[columns * rows.length];
-		tileMap = new byte[occupancy.length];
-		for (int i = 0; i < occupancy.length; i++) {
-			occupancy[i] = (byte) (rows[i / columns].charAt(i % columns) - '0');
+		terrainCells = new byte[columns * rows.length];
+		tileMap = new byte[terrainCells.length];
+		for (int i = 0; i < terrainCells.length; i++) {
+			terrainCells[i] = (byte) (rows[i / columns].charAt(i % columns) - '0');
 			tileMap[i] = FREE;
 		}
 		spriteData = new byte[sprites[id].length + 2 * 6];
@@ -435,13 +435,13 @@ public class BattleMap extends Sprite {
 		if (cell < 0) {
 			return units ? FREE : BLOCKED;
 		}
-		return units ? tileMap[cell] : occupancy[cell];
+		return units ? tileMap[cell] : terrainCells[cell];
 	}
 
 	/** The cell holding pixel (x, y) becomes to where it holds from. */
 	public void replaceCell(int x, int y, byte from, byte to, boolean units) {
 		int cell = cellIndex(x, y);
-		byte[] cells = units ? tileMap : occupancy;
+		byte[] cells = units ? tileMap : terrainCells;
 		if (cell >= 0 && cells[cell] == from) {
 			cells[cell] = to;
 		}
@@ -476,7 +476,7 @@ public class BattleMap extends Sprite {
 			for (int x = scrollX / 24; x < columns && x * 24 < scrollX + width; x++) {
 				g.setClip(x * 24 - scrollX, y * 24 - scrollY, 24, 24);
 				g.clipRect(0, 0, width, height);
-				g.drawImage((Image) image, (x - occupancy[y * columns + x]) * 24 - scrollX,
+				g.drawImage((Image) image, (x - terrainCells[y * columns + x]) * 24 - scrollX,
 						y * 24 - scrollY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
@@ -485,7 +485,7 @@ public class BattleMap extends Sprite {
 
 	/** Frees the current map; with images, the tiles too. Destinations stay. */
 	public void release(boolean images) {
-		occupancy = null;
+		terrainCells = null;
 		tileMap = null;
 		spriteData = null;
 		if (images) {

@@ -254,16 +254,16 @@ public class BattleUnit extends Sprite implements app.engine.Releasable {
 
     public void rewardKill(final BattleUnit battleUnit) {
         final int level = this.level;
-        final int level2 = battleUnit.level;
+        final int enemyLevel = battleUnit.level;
         final int unitType = battleUnit.unitType;
         int penalty;
-        if (level >= level2) {
-            penalty = ((level - level2) * 30 <= 90) ? ((level - level2) * 30) : 95;
+        if (level >= enemyLevel) {
+            penalty = ((level - enemyLevel) * 30 <= 90) ? ((level - enemyLevel) * 30) : 95;
         }
         else {
-            penalty = ((level2 - level) * 50 < 200) ? (-((level2 - level) * 50)) : -200;
+            penalty = ((enemyLevel - level) * 50 < 200) ? (-((enemyLevel - level) * 50)) : -200;
         }
-        final int adjustedExp = (this.expValue(level2) * (100 - penalty) / 100 > 0) ? (this.expValue(level2) * (100 - penalty) / 100) : 1;
+        final int adjustedExp = (this.expValue(enemyLevel) * (100 - penalty) / 100 > 0) ? (this.expValue(enemyLevel) * (100 - penalty) / 100) : 1;
         this.experience += adjustedExp;
         if (this.experience >= this.getExpToNextLevel()) {
             this.levelUp();
@@ -272,12 +272,12 @@ public class BattleUnit extends Sprite implements app.engine.Releasable {
         // high half) or entry 2 (type and low half) decrements that entry's low-half counter. The
         // counter stops at 0.
         if ((GameView.keyStats[0] & 0xFFFF) == 1) {
-            if (GameView.keyStats[1] >> 16 == unitType && GameView.keyStats[3] >> 16 == level2) {
+            if (GameView.keyStats[1] >> 16 == unitType && GameView.keyStats[3] >> 16 == enemyLevel) {
                 if ((GameView.keyStats[1] & 0xFFFF) > 0) {
                     --GameView.keyStats[1];
                 }
             }
-            else if (GameView.keyStats[2] >> 16 == unitType && (GameView.keyStats[3] & 0xFFFF) == level2 && (GameView.keyStats[2] & 0xFFFF) > 0) {
+            else if (GameView.keyStats[2] >> 16 == unitType && (GameView.keyStats[3] & 0xFFFF) == enemyLevel && (GameView.keyStats[2] & 0xFFFF) > 0) {
                 --GameView.keyStats[2];
             }
         }
@@ -1000,7 +1000,7 @@ public class BattleUnit extends Sprite implements app.engine.Releasable {
                     return 1;
                 }
                 return -1;
-            }   else if (BattleUnit.stage.occupancy[tile] >= 7 || dir != this.direction) {
+            }   else if (BattleUnit.stage.terrainCells[tile] >= BattleMap.BLOCKED || dir != this.direction) {
                 this.direction = dir;
                 return -1;
             }else {
@@ -1059,7 +1059,7 @@ public class BattleUnit extends Sprite implements app.engine.Releasable {
         final int x = this.offsetX(direction, this.moveStep, true);
         final int y = this.offsetY(direction, this.moveStep, true);
         final byte tileAt = stage.tileAt(x, y, true);
-        if (stage.tileAt(x, y, false) >= 7) {
+        if (stage.tileAt(x, y, false) >= BattleMap.BLOCKED) {
             return 7;
         }
         // With no target region, any mark other than -10 counts as a unit. With a region, leaving

@@ -123,7 +123,7 @@ public class ScreenPanel extends Sprite implements app.engine.Releasable {
     // ═════════════════════════════════════════════════════════════════════════
     public void setMode(String newMode) {
         mode = newMode;
-        int charHeight;
+        int scrollSteps;
 
         // lastIndex 6 allows seven skill rows, with three visible at a time. maxColumn 4 selects
         // one of the five hotbar slots.
@@ -188,9 +188,9 @@ public class ScreenPanel extends Sprite implements app.engine.Releasable {
             wrapText(48);
             lastIndex = lineCount - (height - 65) / font.getHeight();
             // Text that fits on one page gives 0 or less, so 1 is used to avoid dividing by zero.
-            charHeight = lastIndex > 0 ? lastIndex : 1;
+            scrollSteps = lastIndex > 0 ? lastIndex : 1;
             trackHeight = 128;
-            animStep = trackHeight / charHeight;
+            animStep = trackHeight / scrollSteps;
 
         } else if (mode.equals("地图")) {
             // The pan is limited to 0–38 columns and 0–90 rows of 3 pixels. It starts at the
@@ -963,7 +963,7 @@ public class ScreenPanel extends Sprite implements app.engine.Releasable {
         // Collects the goal item ids found in the inventory, so they can be removed once the quest
         // is paid out.
         int result = 0;
-        int[] equippedRewards = {-1, -1};
+        int[] foundGoalItems = {-1, -1};
 
         // Kill quest: complete only at the quest giver, once both remaining counts are 0 or less.
         if ((GameView.keyStats[0] & 0xFFFF) == 1) {
@@ -986,7 +986,7 @@ public class ScreenPanel extends Sprite implements app.engine.Releasable {
                 }
                 for (int item = 0; item < game.inventory.length && GameView.keyStats[slot] != 0 && game.inventory[item] != 0; item++) {
                     if (GameView.keyStats[slot] >> 16 == game.inventory[item] >> 16 && (GameView.keyStats[slot] & 0xFFFF) <= (game.inventory[item] & 0xFFFF)) {
-                        equippedRewards[slot - 1] = GameView.keyStats[slot] >> 16;
+                        foundGoalItems[slot - 1] = GameView.keyStats[slot] >> 16;
                         matchCount++;
                         break;
                     }
@@ -1055,8 +1055,8 @@ public class ScreenPanel extends Sprite implements app.engine.Releasable {
 
             // Goal items of a collect quest are removed only after payment.
             for (int i = 1; i >= 0; i--) {
-                if (equippedRewards[i] != -1) {
-                    game.removeItem(equippedRewards[i]);
+                if (foundGoalItems[i] != -1) {
+                    game.removeItem(foundGoalItems[i]);
                 }
             }
 

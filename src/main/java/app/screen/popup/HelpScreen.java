@@ -123,10 +123,10 @@ public class HelpScreen extends Sprite implements Releasable, Runnable {
 	 */
 	private void ensureCapacity() {
 		if (this.lineCount + 1 >= this.lineOffsets.length) {
-			int[] de = new int[this.lineOffsets.length + 200];
-			System.arraycopy(this.lineOffsets, 0, de, 0,
+			int[] grown = new int[this.lineOffsets.length + 200];
+			System.arraycopy(this.lineOffsets, 0, grown, 0,
 					this.lineOffsets.length);
-			this.lineOffsets = de;
+			this.lineOffsets = grown;
 		}
 	}
 
