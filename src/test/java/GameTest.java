@@ -147,16 +147,22 @@ public class GameTest {
 		game.goTo(0, 3, 12, Game.UP);
 		game.heroCell();
 		game.press(Game.UP);
-		popup = game.field("popup");
-		Game.pause(1000);
-		int x = Game.get(popup, "x"), y = Game.get(popup, "y"), height = popup.height;
+		PopupMenu open = game.field("popup");
+		int x = Game.get(open, "x"), y = Game.get(open, "y"), height = open.height;
 		int top = y + (height - 2 * 14) / 2;
-		for (int i = x + 2; i < x + popup.width - 2; i++) {
-			for (int j = top; j < top + 14; j++) {
-				assertTrue(i + "," + j + " is black", Game.pixel(i, j) != 0);
+		// a second on, the row must come clear: a read may catch a paint halfway
+		Game.pause(1000);
+		Game.await("no black label pixel in the popup's first row", () -> {
+			for (int i = x + 2; i < x + open.width - 2; i++) {
+				for (int j = top; j < top + 14; j++) {
+					if (Game.pixel(i, j) == 0) {
+						return false;
+					}
+				}
 			}
-		}
-		assertEquals("取消", popup.getSelected());
+			return true;
+		});
+		assertEquals("取消", open.getSelected());
 		game.press(Game.SELECT);
 		assertNull(game.field("popup"));
 		Game.await("the map drawn over the popup", () -> Game.pixel(x + 3, top + 1) != 0xFF9A32);
